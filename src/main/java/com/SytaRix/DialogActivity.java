@@ -409,6 +409,18 @@ public class DialogActivity extends Activity {
     };
 
 
+    /**
+     * Colours the editor's canvas and keeps the colour as its current and saved background. The
+     * editor's own background dialog (MyDialog) uses it too.
+     */
+    public static void setEditorBackground(EditorExteActivity editorExteActivity, int color) {
+        EditorExteActivity.centerContainer.setBackgroundColor(color);
+        editorExteActivity.isBackgroundChanged = true;
+        MagicEffect.CURRENT_BACKGROUND = color;
+        PreferencesManager.getInstance(editorExteActivity).setStringValue("BackGroundkey", String.valueOf(MagicEffect.CURRENT_BACKGROUND));
+        MagicEffect.IS_COLLAGE_TEXTURE_SELECT = false;
+    }
+
     DalogAdapter.CustomDialogInterface mCustomDialogInterface = new DalogAdapter.CustomDialogInterface() {
 
         @Override
@@ -421,11 +433,7 @@ public class DialogActivity extends Activity {
             // color and 1 marks a texture, and onCreate reads this to pick the next opening tab.
             if (isPallete) {
                 if (editorExteActivity != null) {
-                    EditorExteActivity.centerContainer.setBackgroundColor(info.color);
-                    editorExteActivity.isBackgroundChanged = true;
-                    MagicEffect.CURRENT_BACKGROUND = info.color;
-                    PreferencesManager.getInstance(getApplicationContext()).setStringValue("BackGroundkey", String.valueOf(MagicEffect.CURRENT_BACKGROUND));
-                    MagicEffect.IS_COLLAGE_TEXTURE_SELECT = false;
+                    setEditorBackground(editorExteActivity, info.color);
                 } else {
                     ErasingController.CURRENT_BGD_SELECTED = 0;
                     ErasingController.CURRENT_BACKGROUND = info.color;

@@ -148,6 +148,8 @@ public class  EditorActivity extends EditorExteActivity{
 				// Two or more of background, frame and aspect share a single button, using
 				// formatResIDs entry 1, so the footer gets one slot here, not one per format.
 				count++;
+				// The shared button stands for every format: the format dialogs show their choice on it.
+				currentImage=getImageViewByNumber(loopStart,true);
 				getImageViewByNumber(loopStart,true).setImageResource(Constants.formatResIDs.get(1).first);
 				getImageViewByNumber(loopStart,true).setTag(Constants.formatResIDs.get(1).second);
 				getImageViewByNumber(loopStart,true).setVisibility(View.VISIBLE);	

@@ -1391,6 +1391,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                     b.recycle();
                 }
                 Intent intent = new Intent(EditorExteActivity.this, FinishActivity.class);
+                FinishActivity.setEditor(EditorExteActivity.this);
                 startActivity(intent);
             }
 
@@ -1420,6 +1421,8 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                 clickedView.setBackgroundResource(getResources().getIdentifier("footer_btn_selected", "drawable", getPackageName()));
                 currentMainType = type;
                 changeMainType(currentMainType);
+                // The format dialogs read their type from currentImage and show their choice on it.
+                currentImage = clickedView;
                 // Types 1 and 4 are compared as plain numbers here, unlike the named MagicEffect
                 // types next to them.
                 if (type == 1) {

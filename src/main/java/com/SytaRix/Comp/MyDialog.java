@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.SytaRix.Adapter.DalogAdapter;
+import com.SytaRix.DialogActivity;
 import com.SytaRix.EditorActivity;
 import com.SytaRix.EditorExteActivity;
 import com.SytaRix.GpuImage.GPUImage;
@@ -271,6 +272,8 @@ public class MyDialog extends Dialog {
                 } else if (type == MagicEffect.ERASE) {
                     MagicEffect.CURRENT_ERASE_STROKE = Integer.parseInt(myGridInfo.value);
                     EditorExteActivity.workArea.setErase();
+                } else if (type == MagicEffect.BACKGROUND) {
+                    DialogActivity.setEditorBackground(editorExteActivity, myGridInfo.color);
                 }
                 // A separate if rather than else-if, so the draw color and frame branches are
                 // checked after the ones above.

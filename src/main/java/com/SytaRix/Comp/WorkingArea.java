@@ -51,8 +51,8 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
     public static boolean DRAW_MODE = false;
     float scale = 0;
     Context context;
-    int currentImageId = -1;
-    int nextImageID = 0;
+    public int currentImageId = -1;
+    protected int nextImageID = 0;
     public Canvas mCanvas;
     private Bitmap bitmap;
     Bitmap bmpForText;
@@ -89,7 +89,7 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
     public Img frame;
     public static final int TYPE_STICKER = 0, TYPE_PHOTO = 1, TYPE_TEXT = 2, TYPE_FRAME = 3, TYPE_CURSOR = 4;
 
-    static float imageWidth = 0, imageHeight = 0;
+    protected static float imageWidth = 0, imageHeight = 0;
 
     /**
      * Bit flags tested against UIMode.
@@ -1370,8 +1370,9 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
     public class Img {
         public float angle;
         public Bitmap b, bSel, nativeBitmap;
-        private int id, resourceId;
-        private Drawable drawable;
+        public int id;
+        private int resourceId;
+        public Drawable drawable;
         public int width, height;
         public int displayWidth, displayHeight;
         public float centerX, centerY;

@@ -1,0 +1,12 @@
+// Stand-in for GPUImage's base filter: a per-pixel colour mapping run on the CPU (identity here).
+package com.SytaRix.GpuImage;
+
+public class GPUImageFilter {
+    public GPUImageFilter() {
+    }
+
+    /** Maps one ARGB pixel; GPUImage keeps the source alpha whatever this returns. */
+    public int map(int argb) {
+        return argb;
+    }
+}
