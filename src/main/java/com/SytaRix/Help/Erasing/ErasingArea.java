@@ -1,6 +1,7 @@
 package com.SytaRix.Help.Erasing;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 
 import com.SytaRix.Comp.WorkingArea;
@@ -17,9 +18,15 @@ public class ErasingArea extends WorkingArea {
 
     /**
      * Loads the photo file so that it fills the canvas, the way WorkingArea's InitTask fits a
-     * photo to its grid cell.
+     * photo to its grid cell. A file that is no image adds nothing.
      */
     public boolean addImage(String path, int resourceType, Object obj) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, bounds);
+        if (bounds.outWidth <= 0) {
+            return false;
+        }
         imageWidth = centerContainerWidth;
         imageHeight = centerContainerHeight;
         nextImageID++;
