@@ -1218,6 +1218,9 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                 getImageViewByNumber(i, false).setVisibility(View.VISIBLE);
                 getImageViewByNumber(i, false).setBackgroundColor(Color.TRANSPARENT);
             }
+            // With no sticker left, trash stays disabled, as populateDraw keeps clear disabled.
+            if (MagicEffect.NUM_OF_STICKERS == 0 && getImageViewByTypeInTag(MagicEffect.TRASH, false) != null)
+                getImageViewByTypeInTag(MagicEffect.TRASH, false).setImageResource(getResources().getIdentifier("icon_trash_disabled", "drawable", getPackageName()));
         } else {
             for (int i = 1; i <= 6; i++) {
                 getImageViewByNumber(i, false).setVisibility(View.GONE);

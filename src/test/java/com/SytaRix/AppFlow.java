@@ -46,6 +46,8 @@ public final class AppFlow {
         MagicEffect.counter = 0;
         ImageLoader.getInstance().destroy();
         Glide.tearDown();
+        // the app's start-up work again, now that the loaders of an earlier test are gone
+        app().onCreate();
     }
 
     public static void grantStorage() {
