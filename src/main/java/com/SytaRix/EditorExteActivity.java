@@ -762,8 +762,6 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                     }
                     fontAdapter.setTextForAdapter();
                 }
-                // The tool row stays hidden while typing.
-                toolMenuLayout.setVisibility(View.GONE);
             }
 
             public void beforeTextChanged(CharSequence s, int start,

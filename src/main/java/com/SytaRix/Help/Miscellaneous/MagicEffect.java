@@ -71,6 +71,8 @@ public class MagicEffect {
         CURRENT_FRAME_RESOURCE = -1;
         SELECTED_FRAME_RESOURCE = 0;
         CURRENT_OUTLINE_WIDTH = DEFAULT_OUTLINE_WIDTH;
+        CURRENT_DRAW_COLOR = Color.BLACK;
+        SELECTED_DRAW_COLOR = 0;
         selectedPath = null;
         isDialogUp = isDialogFrameUp = changeAspect = dontDrawText = false;
         IS_COLLAGE_TEXTURE_SELECT = false;
