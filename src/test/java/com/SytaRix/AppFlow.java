@@ -7,18 +7,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.SytaRix.Help.Miscellaneous.MagicEffect;
 import com.bumptech.glide.Glide;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -120,6 +124,21 @@ public final class AppFlow {
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         return b;
+    }
+
+    /** Whether the view shows the named drawable. */
+    public static boolean shows(ImageView v, String drawable) {
+        android.content.res.Resources r = v.getResources();
+        Bitmap expected = BitmapFactory.decodeResource(r, r.getIdentifier(drawable, "drawable", "com.SytaRix"));
+        return v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap().sameAs(expected);
+    }
+
+    /** An opaque pixel within 40 per channel of the expected colour. */
+    public static void assertColor(String what, int expected, int actual) {
+        boolean near = Color.alpha(actual) == 255 && Math.abs(Color.red(expected) - Color.red(actual)) < 40
+                && Math.abs(Color.green(expected) - Color.green(actual)) < 40
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 40;
+        Assert.assertTrue(what + " expected " + Integer.toHexString(expected) + " got " + Integer.toHexString(actual), near);
     }
 
     /** One row with the MediaStore DATA column. */

@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -319,15 +317,10 @@ public class FormatTest {
     }
 
     private static boolean shows(ImageView v, String drawable) {
-        android.content.res.Resources r = v.getResources();
-        Bitmap expected = BitmapFactory.decodeResource(r, r.getIdentifier(drawable, "drawable", "com.SytaRix"));
-        return v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap().sameAs(expected);
+        return AppFlow.shows(v, drawable);
     }
 
     private static void assertColor(int expected, int actual) {
-        boolean near = Color.alpha(actual) == 255 && Math.abs(Color.red(expected) - Color.red(actual)) < 40
-                && Math.abs(Color.green(expected) - Color.green(actual)) < 40
-                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 40;
-        assertTrue("expected " + Integer.toHexString(expected) + " got " + Integer.toHexString(actual), near);
+        AppFlow.assertColor("", expected, actual);
     }
 }

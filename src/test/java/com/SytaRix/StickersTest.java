@@ -7,9 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.InputDevice;
@@ -325,20 +323,15 @@ public class StickersTest {
     }
 
     private static boolean shows(ImageView v, String drawable) {
-        android.content.res.Resources r = v.getResources();
-        Bitmap expected = BitmapFactory.decodeResource(r, r.getIdentifier(drawable, "drawable", "com.SytaRix"));
-        return v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap().sameAs(expected);
+        return AppFlow.shows(v, drawable);
     }
 
     private static void assertColor(int expected, int actual) {
-        assertColor("", expected, actual);
+        AppFlow.assertColor("", expected, actual);
     }
 
     private static void assertColor(String what, int expected, int actual) {
-        boolean near = Color.alpha(actual) == 255 && Math.abs(Color.red(expected) - Color.red(actual)) < 40
-                && Math.abs(Color.green(expected) - Color.green(actual)) < 40
-                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 40;
-        assertTrue(what + " expected " + Integer.toHexString(expected) + " got " + Integer.toHexString(actual), near);
+        AppFlow.assertColor(what, expected, actual);
     }
 
     /** One gesture on the WorkingArea; events 30 ms apart (past the controller's settle time). */
