@@ -2448,8 +2448,8 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
 
     /**
      * Replaces the selected sticker with a new drawable while keeping its flips. The new bitmap is
-     * mirrored the same way, and the flags are copied onto the re-added image. Any failure, such
-     * as nothing selected, is only printed.
+     * mirrored the same way, its nativeBitmap stays unflipped, and the flags are copied onto the
+     * re-added image. Any failure, such as nothing selected, is only printed.
      */
     public static void changeLastSticker(Bitmap b, String res) {
         try {
@@ -2471,6 +2471,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                 WorkingArea.lookAtLastValues = true;
                 workArea.removeSelected();
                 workArea.addImage(bitmap, 0, res);
+                workArea.getImage(workArea.getNumOfImages() - 1).nativeBitmap = b;
                 workArea.getImage(workArea.getNumOfImages() - 1).flipX = oldFlipX;
                 workArea.getImage(workArea.getNumOfImages() - 1).flipY = oldFlipY;
                 workArea.selectLastImageByType(0);

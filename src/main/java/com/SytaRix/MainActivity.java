@@ -118,6 +118,7 @@ public class MainActivity extends MainExteActivity implements WebelinxAdManager.
         } catch (IOException e) {
             e.printStackTrace();
         }
+        ((ImageView) findViewById(R.id.loadingImage)).setImageDrawable(gifFromResource);
         gifFromResource.start();
 
         ct = new CountDownTimer(6000, 200) {
@@ -396,7 +397,11 @@ public class MainActivity extends MainExteActivity implements WebelinxAdManager.
         super.onPause();
         WebelinxAdManager.inApp = false;
 
-        if (ct != null) ct.cancel();
+        // A paused timer is let go, as onFinish lets it go, so onResume starts loading again.
+        if (ct != null) {
+            ct.cancel();
+            ct = null;
+        }
 
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.SytaRix.Help.Miscellaneous.MagicEffect;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +68,26 @@ public class StartScreenTest {
         }
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    // J1: a pause during loading (the permission prompt, home) still ends in the start screen,
+    // and the animation started is the one shown
+    @Test
+    public void pauseDuringLoadingStillEndsInStartScreen() throws Exception {
+        AppFlow.freshProcess();
+        File photo = AppFlow.jpeg("picked.jpg", 200, 100);
+        ActivityController<MainActivity> start = AppFlow.startMain();
+        MainActivity main = start.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        start.pause().resume();
+        assertSame(main.gifFromResource, ((ImageView) main.findViewById(R.id.loadingImage)).getDrawable());
+        assertTrue(main.gifFromResource.isRunning());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+        assertEquals(View.GONE, main.findViewById(R.id.loadingContainerR).getVisibility());
+        assertFalse(main.gifFromResource.isRunning());
+        Intent editor = AppFlow.pickFromGallery(main, photo);
+        assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
     }
 
     // J1 rules: once loaded (or with storage allowed) a start shows the buttons at once and asks nothing

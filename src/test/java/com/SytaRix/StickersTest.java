@@ -1,6 +1,7 @@
 package com.SytaRix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -122,6 +123,7 @@ public class StickersTest {
         assertEquals("sticker_3", MagicEffect.CURRENT_STICKER);
         assertPose(180, 130, 1, 0);
         assertTrue(sticker().isFlipY());
+        tapCanvas(180, 130);
         // the triangle shows upside down: wide at the top, narrow at the bottom
         Bitmap shot = items();
         assertColor(0xFF43A047, shot.getPixel(140, 85));
@@ -149,6 +151,24 @@ public class StickersTest {
         Bitmap c = items();
         assertTrue("flip Y mirrors top and bottom", mismatch(b, c, cx, cy, false) < 0.04);
         assertEquals(1, MagicEffect.NUM_OF_STICKERS);
+    }
+
+    @Test
+    public void flippedStickerStaysFlippedAfterDragAndWhenFinished() {
+        addFirst(TRIANGLE);
+        tool(MagicEffect.FLIPY).performClick();
+        AppFlow.idle();
+        drag(160, 120, 180, 130);
+        assertPose(180, 130, 1, 0);
+        // upside down: wide at the top, narrow at the bottom
+        Bitmap shot = items();
+        assertColor(0xFF43A047, shot.getPixel(140, 85));
+        assertEquals(0, Color.alpha(shot.getPixel(140, 175)));
+
+        editor.findViewById(R.id.buttonFinish).performClick();
+        Bitmap done = MagicEffect.finishBitmap;
+        assertColor(0xFF43A047, done.getPixel(140, 85));
+        assertFalse(green(done.getPixel(140, 175)));
     }
 
     @Test

@@ -398,15 +398,17 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
     }
 
     /**
-     * Restores each sticker's bitmap from nativeBitmap so the red selection border is not drawn
-     * while saving.
+     * Restores each sticker's bitmap from nativeBitmap, mirrored by its flip flags, so the red
+     * selection border is not drawn while saving.
      */
     private void resetStickerStroke() {
         int size = images.size();
         for (int i = 0; i < size; i++) {
             if (images.get(i).resourceType == TYPE_STICKER) {
                 Bitmap img = images.get(i).nativeBitmap;
-                images.get(i).b = Bitmap.createBitmap(img);
+                Matrix m = new Matrix();
+                m.setScale(images.get(i).flipX ? -1 : 1, images.get(i).flipY ? -1 : 1);
+                images.get(i).b = Bitmap.createBitmap(img, 0, 0, img.getWidth(), img.getHeight(), m, true);
                 images.get(i).drawable = new BitmapDrawable(getResources(),
                         images.get(i).b);
             }
@@ -819,15 +821,18 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
     }
 
     /**
-     * Rebuilds every sticker's shown bitmap from nativeBitmap, which removes old borders. It then
-     * paints a 2 px red border into a copy of the chosen image's bitmap.
+     * Rebuilds every sticker's shown bitmap from nativeBitmap, mirrored by its flip flags, which
+     * removes old borders. It then paints a 2 px red border into a copy of the chosen image's
+     * bitmap.
      */
     private Img drawSelectObj(Img im) {
         int size = images.size();
         for (int i = 0; i < size; i++) {
             if (images.get(i).resourceType == TYPE_STICKER) {
                 Bitmap img = images.get(i).nativeBitmap;
-                images.get(i).b = Bitmap.createBitmap(img);
+                Matrix m = new Matrix();
+                m.setScale(images.get(i).flipX ? -1 : 1, images.get(i).flipY ? -1 : 1);
+                images.get(i).b = Bitmap.createBitmap(img, 0, 0, img.getWidth(), img.getHeight(), m, true);
                 images.get(i).drawable = new BitmapDrawable(getResources(),
                         images.get(i).b);
             }
