@@ -821,22 +821,11 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
     }
 
     /**
-     * Rebuilds every sticker's shown bitmap from nativeBitmap, mirrored by its flip flags, which
-     * removes old borders. It then paints a 2 px red border into a copy of the chosen image's
-     * bitmap.
+     * Rebuilds every sticker's shown bitmap (resetStickerStroke), which removes old borders. It
+     * then paints a 2 px red border into a copy of the chosen image's bitmap.
      */
     private Img drawSelectObj(Img im) {
-        int size = images.size();
-        for (int i = 0; i < size; i++) {
-            if (images.get(i).resourceType == TYPE_STICKER) {
-                Bitmap img = images.get(i).nativeBitmap;
-                Matrix m = new Matrix();
-                m.setScale(images.get(i).flipX ? -1 : 1, images.get(i).flipY ? -1 : 1);
-                images.get(i).b = Bitmap.createBitmap(img, 0, 0, img.getWidth(), img.getHeight(), m, true);
-                images.get(i).drawable = new BitmapDrawable(getResources(),
-                        images.get(i).b);
-            }
-        }
+        resetStickerStroke();
         Bitmap bm = Bitmap.createBitmap(im.b);
         Canvas c = new Canvas(bm);
         Paint p = new Paint();
