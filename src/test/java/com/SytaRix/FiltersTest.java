@@ -88,7 +88,9 @@ public class FiltersTest {
         int[] upright = {QUADRANTS[2], QUADRANTS[0], QUADRANTS[3], QUADRANTS[1]};
         assertColors(upright, original);
         Bitmap preview = thumbnail(0);
-        assertTrue(preview.getHeight() > preview.getWidth());
+        // clipped to the rounded thumbnail mask, which shows beside the upright photo
+        assertEquals(0, Color.alpha(preview.getPixel(0, 0)));
+        assertEquals(Color.WHITE, preview.getPixel(preview.getWidth() / 20, preview.getHeight() / 2));
         assertMapped(filter(0), upright, quarters(preview));
 
         tapFilter(1);

@@ -229,6 +229,22 @@ public class TextTest {
         assertEquals(0, count(p -> Color.alpha(p) > 0));
     }
 
+    @Test
+    public void everyLineShowsAndSelectionBorderIsNotSaved() throws Exception {
+        open("lines.jpg");
+        // the longest line second: no line runs past the text's right or bottom edge
+        newText("i\nWWWW");
+        Bitmap b = EditorExteActivity.workArea.getLastImageByType(2).b;
+        for (int x = 0; x < b.getWidth(); x++) assertEquals("bottom edge at " + x, 0, Color.alpha(b.getPixel(x, b.getHeight() - 1)));
+        for (int y = 0; y < b.getHeight(); y++) assertEquals("right edge at " + y, 0, Color.alpha(b.getPixel(b.getWidth() - 1, y)));
+        closePanel();
+        drag(EditorExteActivity.workArea.getLastImageByType(2), 0, 0); // a tap selects it
+        assertTrue("selection border", count(RED) > 0);
+        a.findViewById(R.id.buttonFinish).performClick();
+        assertEquals("no border in the finished image", 0, count(RED));
+        EditorExteActivity.SAVE = false;
+    }
+
     // ---- the user's hands, and the system's keyboard ----
 
     private View footer(int tag) {

@@ -100,7 +100,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ViewHolder
         // Glide failures, including running out of memory, are caught so one preview cannot crash
         // the list. The toast shows only when MagicEffect.FIRST_ERASER is set.
         try {
-            GlideApp.with(cont).load(image).into(this.image);
+            GlideApp.with(cont).load(pomBM).into(this.image);
         }catch (Exception | OutOfMemoryError e){
             if (MagicEffect.FIRST_ERASER) {
                 Toast.makeText(cont,"Glide error",Toast.LENGTH_SHORT).show();

@@ -74,8 +74,8 @@ public class NativeAdapter extends RecyclerView.Adapter<NativeAdapter.UniversalH
 
             // With ads present, one extra entry is added for the ad. For example, 20 elements give
             // 21 entries with NATIVE at index 11. Fewer than 11 elements never reach index 11, so
-            // no ad row appears.
-            for (int i = 0; i < numOfElements + (numOfElements>0 ? 1 : 0); i++) {
+            // they get no ad row and no extra entry.
+            for (int i = 0; i < numOfElements + (numOfElements >= elementsToNative - 1 ? 1 : 0); i++) {
 
                 if ((i + 1) == elementsToNative) {
                     types.add(NATIVE);

@@ -443,12 +443,13 @@ public class MyDialog extends Dialog {
             frame = new Frame();
         this.selectedFrame = frame;
 
-        // The aspect falls back to "1:1" for the frame only. The name is built from
-        // MagicEffect.CURRENT_ASPECT itself, so that value needs a colon. Prefix frame_default_,
-        // aspect 1:1 and number 3 give frame_default_1_1_3.
-        selectedFrame.setAspect(MagicEffect.CURRENT_ASPECT == null ? "1:1" : MagicEffect.CURRENT_ASPECT);
-        String newName = selectedFrame.getPrefix() + MagicEffect.CURRENT_ASPECT.split(":")[0] + "_" +
-                MagicEffect.CURRENT_ASPECT.split(":")[1] + "_" +
+        // The aspect falls back to "1:1" when none is set, and the name is built from the same
+        // value, so it needs a colon. Prefix frame_default_, aspect 1:1 and number 3 give
+        // frame_default_1_1_3.
+        String aspect = MagicEffect.CURRENT_ASPECT == null ? "1:1" : MagicEffect.CURRENT_ASPECT;
+        selectedFrame.setAspect(aspect);
+        String newName = selectedFrame.getPrefix() + aspect.split(":")[0] + "_" +
+                aspect.split(":")[1] + "_" +
                 selectedFrame.getRedniBroj();
         selectedFrame.setName(newName);
 
@@ -590,14 +591,6 @@ public class MyDialog extends Dialog {
             this.bitmaps = resources.populateBitmapArrayByTypeForAdapter(data, type, gpuImage);
             adapter.myType = type;
             adapter.isPalleteSelected = isPalleteSelected;
-            try {
-                adapter.data.clear();
-                adapter.clearBitmapArray();
-                adapter.bitmapArray = this.bitmaps;
-                adapter.setData(data);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
 
             return true;
         }
@@ -617,6 +610,15 @@ public class MyDialog extends Dialog {
                 scaledBitmap.recycle();
             scaledBitmap = null;
             gridDialog.setVisibility(View.VISIBLE);
+            // The adapter's list and bitmaps change here, on the UI thread that binds the cells.
+            try {
+                adapter.data.clear();
+                adapter.clearBitmapArray();
+                adapter.bitmapArray = this.bitmaps;
+                adapter.setData(data);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             adapter.notifyDataSetChanged();
 

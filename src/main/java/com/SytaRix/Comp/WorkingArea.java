@@ -211,6 +211,8 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
 
         ArrayList<String> imagesPath;
         int rez[];
+        // Filled and loaded off the UI thread; onPostExecute adds it to the view's list.
+        ArrayList<Img> images = new ArrayList<Img>();
 
         public InitTask(ArrayList<String> paths, int rez[]) {
             imagesPath = paths;
@@ -234,10 +236,6 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
                             TYPE_PHOTO, imagesPath.get(i)));
                     nextImageID++;
                 }
-
-                paint = new Paint();
-                path = new Path();
-                bitmapPaint = new Paint(Paint.DITHER_FLAG);
 
             }
 
@@ -263,6 +261,12 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
                     }
                 }
                 lookAtLastValues = true;
+                for (int i = 0; i < size; i++) {
+                    lastX = centerPoints.get(i % centerPoints.size()).first;
+                    lastY = centerPoints.get(i % centerPoints.size()).second;
+                    lookAtLastValues = true;
+                    images.get(i).load(r);
+                }
             } else {
                 for (int i = 0; i < size; i++) {
                     images.get(i).load(r);
@@ -277,11 +281,17 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            if (imagesPath != null) {
+                paint = new Paint();
+                path = new Path();
+                bitmapPaint = new Paint(Paint.DITHER_FLAG);
+            }
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (images.size() > 0) {
+            WorkingArea.this.images.addAll(images);
+            if (WorkingArea.this.images.size() > 0) {
                 selectLastImageByType(TYPE_PHOTO);
             }
             invalidate();
@@ -332,6 +342,9 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
 
         if (images != null) {
             int size = images.size();
+            if (EditorExteActivity.SAVE) {
+                resetStickerStroke();
+            }
             for (int i = 0; i < size; i++) {
                 if (images.get(i).resourceType == TYPE_PHOTO) {
                     images.get(i).draw(canvas);
@@ -398,8 +411,8 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
     }
 
     /**
-     * Restores each sticker's bitmap from nativeBitmap, mirrored by its flip flags, so the red
-     * selection border is not drawn while saving.
+     * Restores each sticker's bitmap from nativeBitmap, mirrored by its flip flags, and shows every
+     * other image's own bitmap again, so the red selection border is not drawn while saving.
      */
     private void resetStickerStroke() {
         int size = images.size();
@@ -411,6 +424,8 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
                 images.get(i).b = Bitmap.createBitmap(img, 0, 0, img.getWidth(), img.getHeight(), m, true);
                 images.get(i).drawable = new BitmapDrawable(getResources(),
                         images.get(i).b);
+            } else if (images.get(i).b != null) {
+                images.get(i).drawable = new BitmapDrawable(getResources(), images.get(i).b);
             }
         }
     }
@@ -614,9 +629,9 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // firstCanvasInit is static, so only the first size change in the process creates the
-        // offscreen bitmap. Later resizes and other instances keep using that bitmap.
-        if (firstCanvasInit) {
+        // firstCanvasInit is static, so only the first size change in the process, or one of a view
+        // without an offscreen bitmap yet, creates it. Later resizes keep using that bitmap.
+        if (firstCanvasInit || bitmap == null) {
             bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             mCanvas = new Canvas(bitmap);
             firstCanvasInit = false;
@@ -833,8 +848,7 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeWidth(2);
         c.drawRect(0, 0, bm.getWidth(), bm.getHeight(), p);
-        im.b = Bitmap.createBitmap(bm);
-        im.drawable = new BitmapDrawable(getResources(), im.b);
+        im.drawable = new BitmapDrawable(getResources(), bm);
         return im;
     }
 
@@ -1010,6 +1024,7 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
     public void removeFrame() {
         if (frame != null) {
             removeImage(frame);
+            frame = null;
             MagicEffect.NUM_OF_FRAMES--;
             invalidate();
         }
@@ -1218,18 +1233,20 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
         Rect mBounds = new Rect();
         mPaint.getTextBounds(text, 0, text.length(), mBounds);
         int biggestString = 0;
+        String longestLine = "";
         for (String s : text.split("\n")) {
             if (biggestString < s.length()) {
                 biggestString = s.length();
+                longestLine = s;
             }
         }
 
         int width, height;
         Rect mBoundsForWidth = new Rect();
-        // Width comes from the first n characters of text, where n is the length of the longest
-        // line, plus textSize/2. Height is one bounds-height per line plus textSize/2. For
-        // example, bounds 300×40, two lines and textSize 80 give 340×120.
-        mPaint.getTextBounds(text.substring(0, biggestString), 0,
+        // Width comes from the line with the most characters, plus textSize/2. Height is one
+        // bounds-height, plus textSize for each further line (the step between lines below), plus
+        // textSize/2. For example, bounds 300×40, two lines and textSize 80 give 340×160.
+        mPaint.getTextBounds(longestLine, 0,
                 biggestString, mBoundsForWidth);
         if (mBoundsForWidth.width() == 0) {
             bmpForText = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_4444);
@@ -1237,7 +1254,7 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
             try {
                 width = mBoundsForWidth.width() + textSize / 2;
 
-                height = (mBounds.height() * (text.split("\n").length))
+                height = (mBounds.height() + textSize * (text.split("\n").length - 1))
                         + textSize / 2;
 
                 bmpForText = Bitmap.createBitmap(width, height,

@@ -7,6 +7,7 @@ import com.SytaRix.Help.Miscellaneous.MagicEffect;
 import com.SytaRix.Model.Constants;
 import com.SytaRix.Model.Font;
 
+import java.io.InputStream;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
@@ -248,9 +249,11 @@ public class SettingsParse extends DefaultHandler {
         ParserAdapter pa = new ParserAdapter(xmlR);
         pa.setContentHandler(this);
 
-        InputSource _is = new InputSource(context.getResources().getAssets().open("photoStudioSettings.xml"));
-        // The byte stream is read as UTF-8.
-        _is.setEncoding("UTF-8");
-        pa.parse(_is);
+        try (InputStream in = context.getResources().getAssets().open("photoStudioSettings.xml")) {
+            InputSource _is = new InputSource(in);
+            // The byte stream is read as UTF-8.
+            _is.setEncoding("UTF-8");
+            pa.parse(_is);
+        }
     }
 }

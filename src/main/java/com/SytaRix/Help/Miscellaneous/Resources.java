@@ -133,7 +133,7 @@ public class Resources {
 						
 						list.add(a);
 					}
-					else if(type==MagicEffect.BACKGROUND )
+					else if(type==MagicEffect.BACKGROUND && simple)
 					{
 						if (simple) {
 							for (Integer cc : generateColors()) {
