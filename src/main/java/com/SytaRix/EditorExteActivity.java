@@ -86,6 +86,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -817,8 +818,8 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
         });
 
         // Font list order: three built-in styles (normal, bold, italic) at indices 0 to 2, then
-        // the configured fonts from index 3. A failure while building it is only printed and
-        // leaves fontAdapter unset.
+        // the configured fonts from index 3. A font file that cannot be loaded is printed and left
+        // out; any other failure while building it is only printed and leaves fontAdapter unset.
         try {
             FontItem[] data = new FontItem[Constants.getInstance(getApplicationContext()).getFonts().size() + 3];
             int i = 3;
@@ -826,10 +827,14 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
             data[1] = new FontItem(-1, "bold", "bold", getApplicationContext());
             data[2] = new FontItem(-1, "italic", "italic", getApplicationContext());
             for (Font font : Constants.getInstance(getApplicationContext()).getFonts()) {
-                data[i] = new FontItem(i, font.getName(), font.getFile(), getApplicationContext());
-                i++;
+                try {
+                    data[i] = new FontItem(i, font.getName(), font.getFile(), getApplicationContext());
+                    i++;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
-            fontAdapter = new FontAdapter(this, R.layout.item_font, data);
+            fontAdapter = new FontAdapter(this, R.layout.item_font, Arrays.copyOf(data, i));
             ListView listView = new ListView(this);
             listView.setAdapter(fontAdapter);
             fontListView.setAdapter(fontAdapter);
@@ -2073,17 +2078,18 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
             public void onItemClick(String frameName, int type, int position) {
                 int frameResource;
                 if (frameName.contains("default")) {
-                    // The thumbnail pick is mapped to "frame_default_1_1_" + position. Non-default
-                    // names get resource 0.
+                    // The thumbnail pick is mapped to "frame_default_1_1_" + position. Other names
+                    // (no_frame) are looked up as they are.
                     frameResource = getResources().getIdentifier("frame_default_1_1_" + position, "drawable", getPackageName());
                 } else {
-                    frameResource = 0;
+                    frameResource = getResources().getIdentifier(frameName, "drawable", getPackageName());
                 }
                 if (type == MagicEffect.FRAME) {
                     MagicEffect.SELECTED_FRAME_RESOURCE = frameResource;
                     if (frameResource == getResources().getIdentifier("no_frame", "drawable", getPackageName())) {
                         MagicEffect.CURRENT_FRAME_RESOURCE = -1;
                         workArea.removeFrame();
+                        return;
                     }
                     MagicEffect.CURRENT_FRAME_RESOURCE = frameResource;
                     WorkingArea.lookAtLastValues = false;
@@ -2809,9 +2815,6 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
     public void onBackPressed() {
         MagicEffect.LOADING = false;
         if (isTextOptionsUp) {
-            if (WebelinxAdManager.getInstance() != null && !WebelinxAdManager.getInstance().showAd(getString(R.string.Back))) {
-                finish();
-            }
             permissionToCloseTextOptions = true;
             closeEditText();
             if (workArea.selectLastImageByType(2) == null) {

@@ -94,6 +94,13 @@ public class FormatTest {
         shot = canvasShot();
         assertColor(Color.BLUE, shot.getPixel(1, 3 * h / 4));
         assertColor(Color.GREEN, shot.getPixel(w - 2, h / 4));
+        assertEquals("no_frame removes the frame", 0, MagicEffect.NUM_OF_FRAMES);
+        for (WorkingArea.Img img : EditorExteActivity.workArea.images) {
+            assertFalse("no frame left on the canvas", img.resourceType == 3);
+        }
+        tapRow(list, 3);
+        assertColor(TEAL, canvasShot().getPixel(1, 3 * h / 4));
+        assertEquals(1, MagicEffect.NUM_OF_FRAMES);
     }
 
     @Test

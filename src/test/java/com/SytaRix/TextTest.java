@@ -28,11 +28,14 @@ import com.SytaRix.Help.Miscellaneous.MagicEffect;
 import com.SytaRix.Help.Miscellaneous.PreferencesManager;
 import com.SytaRix.Help.Miscellaneous.Resources;
 import com.SytaRix.Help.text.TextOptions;
+import com.SytaRix.Model.Constants;
+import com.SytaRix.Model.Font;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -123,6 +126,31 @@ public class TextTest {
         assertEquals("bold", MagicEffect.CURRENT_FONT);
         newText("Yo");
         assertEquals("bold", options().font);
+    }
+
+    @Test
+    public void backClosesOnlyThePanelAndAnUnreadableFontIsLeftOut() throws Exception {
+        try {
+            Constants.getInstance(AppFlow.app()).getFonts().add(new Font("Gone", "Gone.ttf"));
+            open("back.jpg");
+            newText("Hi");
+            assertEquals("Hi", options().text);
+            tab(R.id.textOption2);
+            ListView list = a.findViewById(R.id.fontListView);
+            assertEquals("the fonts that load", 5, list.getChildCount());
+            a.onBackPressed();
+            AppFlow.idle();
+            assertFalse(a.isFinishing());
+            assertEquals(View.GONE, a.findViewById(R.id.textManipulateLayout).getVisibility());
+            assertTrue(a.findViewById(R.id.mainManuLayout).isShown());
+            assertEquals(1, images(2));
+            // the next back asks before leaving
+            a.onBackPressed();
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            assertFalse(a.isFinishing());
+        } finally {
+            Constants.resetSettings();
+        }
     }
 
     @Test
