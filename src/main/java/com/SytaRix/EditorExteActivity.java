@@ -159,10 +159,10 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
 
     /**
      * counter counts taps up to countTop. Reaching it shows the rate dialog, which sets the
-     * counter back to 0.
+     * counter back to 0, unless the user has already rated.
      */
     public void checkCount(){
-        if(MagicEffect.counter >=  MagicEffect.countTop){
+        if(MagicEffect.counter >=  MagicEffect.countTop && !sp_start.getBoolean(ratedSP, false)){
             showRateDialog();
         }else{
             MagicEffect.counter++;
@@ -595,7 +595,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
         mainOption5 = (ImageView) findViewById(R.id.mainOption5);
         mainOption6 = (ImageView) findViewById(R.id.mainOption6);
 
-        for (int i = 0; i <= 5; i++) {
+        for (int i = 0; i <= 6; i++) {
             getImageViewByNumber(i, true).setOnClickListener(mainButtonClickListener);
         }
 
@@ -787,7 +787,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                 View viewItem;
                 int count = parent.getChildCount();
                 for (int i = 0; i < count; i++) {
-                    if (i != position) {
+                    if (i != position - parent.getFirstVisiblePosition()) {
                         viewItem = parent.getChildAt(i);
                         viewItem.setBackgroundColor(Color.TRANSPARENT);
                         TextView textItem = (TextView) viewItem.findViewById(R.id.fontTextView);
