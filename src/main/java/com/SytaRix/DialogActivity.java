@@ -108,8 +108,9 @@ public class DialogActivity extends Activity {
     public void onWindowFocusChanged(boolean hasFocus) {
 
 
-        // Runs only on the first focus change, because the header and bottom bar have no height
-        // before layout. Later focus changes must not restart the load.
+        // Runs only on the first focus change after a start, because the header and bottom bar
+        // have no height before layout. onStop empties the grid, so the focus change after a
+        // return loads it again; other focus changes must not restart the load.
         if (loadFirst) {
             int height = header.getHeight();
             // Top padding is 9.2% of the header height, e.g. a 200 px header gives 18 px.
@@ -282,6 +283,7 @@ public class DialogActivity extends Activity {
             }
             adapter.data.clear();
         }
+        loadFirst = true;
         super.onStop();
     }
 
@@ -303,6 +305,9 @@ public class DialogActivity extends Activity {
             progressBar.setVisibility(View.VISIBLE);
             Animation rotateAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate_picture);
             rotateAnimation.setRepeatCount(200);
+            progressBar.startAnimation(rotateAnimation);
+            // The grid lets go of the adapter while doInBackground replaces its data and bitmaps.
+            gridDialog.setAdapter(null);
 
 
             // The layout manager is rebuilt on every load because a tab click may have switched

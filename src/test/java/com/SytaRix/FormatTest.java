@@ -173,6 +173,9 @@ public class FormatTest {
         DialogActivity dialog = c.get();
         RecyclerView grid = dialog.findViewById(R.id.dialogGridView);
         AppFlow.waitFor(() -> grid.getChildCount() > 0);
+        // sent to the background (Home) and back: the palette shows again
+        c.pause().stop().restart().start().resume().windowFocusChanged(true);
+        AppFlow.waitFor(() -> grid.getChildCount() > 0);
         DalogAdapter adapter = (DalogAdapter) grid.getAdapter();
         assertEquals("palette", 222, adapter.getItemCount());
         int picked = adapter.data.get(5).color;
