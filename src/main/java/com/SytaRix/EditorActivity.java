@@ -31,7 +31,7 @@ public class  EditorActivity extends EditorExteActivity{
 	
 	public ErasingArea erasingArea;
 	static GPUImageFilter lastFilter;
-	int lastPosition;
+	static int lastPosition;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -97,11 +97,12 @@ public class  EditorActivity extends EditorExteActivity{
 			ErasingArea.isImageSelected=true;
 			getImageViewByNumber(0,true).setAlpha(1.0f);
 		}
+		int filterSlots=loopStart;
 		if(!(Constants.getInstance(getApplicationContext()).isStickers()&&Constants.getInstance(getApplicationContext()).isText()&&Constants.getInstance(getApplicationContext()).isDraw())){
-			// Footer slot n takes formatResIDs entry n-1. When the filter button holds slot 0,
-			// loopStart is 1, so format entry 0 goes into slot 1.
-			for(;loopStart<=Constants.getInstance(getApplicationContext()).formatCount;loopStart++,count++){
-				if(Constants.formatResIDs.get(loopStart-1).second==MagicEffect.ASPECT){
+			// Footer slot n takes formatResIDs entry n-filterSlots. When the filter button holds
+			// slot 0, loopStart is 1, so format entry 0 goes into slot 1; else into slot 0.
+			for(;loopStart<Constants.getInstance(getApplicationContext()).formatCount+filterSlots;loopStart++,count++){
+				if(Constants.formatResIDs.get(loopStart-filterSlots).second==MagicEffect.ASPECT){
 					// CURRENT_ASPECT is "w:h". For "16:9" this first looks up
 					// icon_aspect_16_9_small, then icon_aspect_16_9 if getIdentifier returns 0.
 					String str1=MagicEffect.CURRENT_ASPECT.split(":")[0]+"_"+MagicEffect.CURRENT_ASPECT.split(":")[1];
@@ -111,9 +112,9 @@ public class  EditorActivity extends EditorExteActivity{
 					}
 					getImageViewByNumber(loopStart,true).setImageResource(drawableId);
 				}else{
-					getImageViewByNumber(loopStart,true).setImageResource(Constants.formatResIDs.get(loopStart-1).first);
+					getImageViewByNumber(loopStart,true).setImageResource(Constants.formatResIDs.get(loopStart-filterSlots).first);
 				}
-				getImageViewByNumber(loopStart,true).setTag(Constants.formatResIDs.get(loopStart-1).second);
+				getImageViewByNumber(loopStart,true).setTag(Constants.formatResIDs.get(loopStart-filterSlots).second);
 				getImageViewByNumber(loopStart,true).setVisibility(View.VISIBLE);
 				getImageViewByNumber(loopStart,true).setAlpha(1.0f);
 
@@ -128,8 +129,8 @@ public class  EditorActivity extends EditorExteActivity{
 			if(Constants.getInstance(getApplicationContext()).getAspects()!=null&&Constants.getInstance(getApplicationContext()).getAspects().size()>0)
 				countFormats++;
 			if(countFormats<2){
-				for(;loopStart<=Constants.getInstance(getApplicationContext()).formatCount;loopStart++,count++){
-					if(Constants.formatResIDs.get(loopStart-1).second==MagicEffect.ASPECT){
+				for(;loopStart<Constants.getInstance(getApplicationContext()).formatCount+filterSlots;loopStart++,count++){
+					if(Constants.formatResIDs.get(loopStart-filterSlots).second==MagicEffect.ASPECT){
 						String str1=MagicEffect.CURRENT_ASPECT.split(":")[0]+"_"+MagicEffect.CURRENT_ASPECT.split(":")[1];
 						int drawableId=getResources().getIdentifier("icon_aspect_"+str1+"_small", "drawable", getPackageName());
 						if(drawableId==0){
@@ -137,9 +138,9 @@ public class  EditorActivity extends EditorExteActivity{
 						}
 						getImageViewByNumber(loopStart,true).setImageResource(drawableId);
 					}else{
-						getImageViewByNumber(loopStart,true).setImageResource(Constants.formatResIDs.get(loopStart-1).first);
+						getImageViewByNumber(loopStart,true).setImageResource(Constants.formatResIDs.get(loopStart-filterSlots).first);
 					}
-					getImageViewByNumber(loopStart,true).setTag(Constants.formatResIDs.get(loopStart-1).second);
+					getImageViewByNumber(loopStart,true).setTag(Constants.formatResIDs.get(loopStart-filterSlots).second);
 					getImageViewByNumber(loopStart,true).setVisibility(View.VISIBLE);
 					getImageViewByNumber(loopStart,true).setAlpha(1.0f);
 
@@ -308,8 +309,8 @@ public class  EditorActivity extends EditorExteActivity{
 			last.nativeBitmap=last.b.copy(last.b.getConfig(), true);
 			last.drawable=new BitmapDrawable(getResources(),last.b);
 			ErasingController.BACK_FROM_EDIT=false;
-			// lastFilter is static, so a filter chosen in an earlier instance of this activity is
-			// applied here too.
+			// lastFilter and lastPosition are static, so a filter chosen in an earlier instance of
+			// this activity is applied here too.
 			if(lastFilter!=null){
 				erasingArea.selectLastImage();
 				setImageWithFilter(getApplicationContext(), lastFilter, lastPosition);
