@@ -279,7 +279,6 @@ public class FinishActivity extends Activity implements ShareManager.IShareTaskS
 	
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		MagicEffect.LOADING = false;
 		MagicEffect.backFromFinish = true;
 		if (WebelinxAdManager.getInstance() != null){
@@ -429,9 +428,9 @@ public class FinishActivity extends Activity implements ShareManager.IShareTaskS
 	};
 		
 		/**
-		 * Returns null only when there is no finish bitmap and the image view holds no bitmap
-		 * drawable. The finish bitmap is copied so that recycling the local bitmap below leaves
-		 * the shared one intact.
+		 * Returns null when there is no finish bitmap and the image view holds no bitmap
+		 * drawable, or when writing the file fails. The finish bitmap is copied so that
+		 * recycling the local bitmap below leaves the shared one intact.
 		 */
 		public File saveImage(boolean isShareImage) {
 
@@ -474,10 +473,10 @@ public class FinishActivity extends Activity implements ShareManager.IShareTaskS
 				bitmap.recycle();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 
-			// The file is resolved again by name, so it is returned even when writing threw an
-			// IOException.
+			// The file is resolved again by name once it has been written.
 			return fileIO.returnFile(filename);
 		}
 		
@@ -495,10 +494,12 @@ public class FinishActivity extends Activity implements ShareManager.IShareTaskS
 			// onPostExecute shows no toast.
 			if (id == R.id.mainOption5) {
 				shareImage = FinishActivity.this.saveImage(false);
-				textForToast = getString(R.string.ImageSavedToGalleryMessage);
-				// Once an image has been saved, the New button shows the exit-after-save message
-				// instead of the create-new one.
-				isSavedMsg = true;
+				if (shareImage != null) {
+					textForToast = getString(R.string.ImageSavedToGalleryMessage);
+					// Once an image has been saved, the New button shows the exit-after-save message
+					// instead of the create-new one.
+					isSavedMsg = true;
+				}
 			}
 
 			return true;
@@ -575,9 +576,9 @@ public class FinishActivity extends Activity implements ShareManager.IShareTaskS
 		if (!isShareDone) {
 			if(placementName.equalsIgnoreCase(getString(R.string.Back))){
 				this.finish();
-			} else{
-				isShareDone=false;
 			}
+		} else{
+			isShareDone=false;
 		}
 	}
 
@@ -684,12 +685,6 @@ public class FinishActivity extends Activity implements ShareManager.IShareTaskS
 	@Override
 	public void onResume(){
 		super.onResume();
-		// The activity closes whenever it resumes without write-storage permission, so no screen
-		// state below this point is reached unless saving to the gallery is possible.
-		if (ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-			finish();
-			return; 
-		}
 		backFromShare = true;
 		taskExecute=false;
 		ShareManager.getInstance().onResume();

@@ -8,16 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.Settings;
 import android.widget.ImageView;
 
 import com.SytaRix.Help.Miscellaneous.MagicEffect;
@@ -67,13 +70,36 @@ public class FinishScreenTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(second.getAbsolutePath()));
     }
 
-    // J14.2 rule: without the storage permission the finish screen closes (and nothing is saved)
+    // J14.2 rule: without the storage permission the finish screen stays; save asks for it, a denial
+    // offers the app's settings, and the image is saved once it is granted there
     @Test
-    public void withoutStorageFinishScreenCloses() throws Exception {
+    public void withoutStorageSaveAsksAndSavesOnceGranted() throws Exception {
         openEditorAndTapFinish();
         shadowOf(AppFlow.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FinishActivity finish = Robolectric.buildActivity(FinishActivity.class, finishIntent).setup().get();
-        assertTrue(finish.isFinishing());
+        ActivityController<FinishActivity> screen = Robolectric.buildActivity(FinishActivity.class, finishIntent).setup();
+        FinishActivity finish = screen.get();
+        assertFalse(finish.isFinishing());
+        finish.findViewById(R.id.mainOption5).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(finish).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        // the system prompt covers the screen and the user denies
+        shadowOf(finish).clearNextStartedActivities();
+        screen.pause();
+        finish.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        screen.resume();
+        assertFalse(finish.isFinishing());
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(finish.getString(R.string.permission_storage_gallery_settings), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppFlow.idle();
+        ShadowActivity.IntentForResult settings = shadowOf(finish).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
+        AppFlow.grantStorage();
+        shadowOf(finish).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        AppFlow.waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(finish.getString(R.string.ImageSavedToGalleryMessage), ShadowToast.getTextOfLatestToast());
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), finish.getString(R.string.app_name));
+        assertEquals(1, dir.listFiles((d, name) -> name.endsWith(".png")).length);
     }
 
     // J14.3: each named share button sends the image to its app; the last one offers every app that takes an image
