@@ -428,13 +428,12 @@ public class MainActivity extends MainExteActivity implements WebelinxAdManager.
     @Override
     public void onBackPressed() {
         if (WebelinxAdManager.getInstance() != null) {
-            // finish() is called here when no exit ad is shown; super.onBackPressed() runs in
-            // every case.
+            // finish() is called here when no exit ad is shown; otherwise onInterstitialClose
+            // finishes when the exit ad closes.
             if (!WebelinxAdManager.getInstance().showUnityAd()) {
                 finish();
             }
         }
-        super.onBackPressed();
     }
 
     @Override
