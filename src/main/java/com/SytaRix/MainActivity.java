@@ -349,8 +349,8 @@ public class MainActivity extends MainExteActivity implements WebelinxAdManager.
     // Shows the rate dialog once enough photos have been picked, otherwise counts up
     public void checkCount() {
         // The counter is checked before it is incremented: with countTop 12, calls 1 to 12 raise
-        // it from 0 to 12, and call 13 shows the dialog.
-        if (MagicEffect.counter >= MagicEffect.countTop) {
+        // it from 0 to 12, and call 13 shows the dialog, unless the user has already rated.
+        if (MagicEffect.counter >= MagicEffect.countTop && !sp_start.getBoolean(ratedSP, false)) {
             showRateDialog();
         } else {
             MagicEffect.counter++;
