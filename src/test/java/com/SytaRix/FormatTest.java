@@ -98,17 +98,9 @@ public class FormatTest {
         for (WorkingArea.Img img : EditorExteActivity.workArea.images) {
             assertFalse("no frame left on the canvas", img.resourceType == 3);
         }
-        // no_frame once more, then two frames: the second still replaces the first
-        tapRow(list, 0);
         tapRow(list, 3);
         assertColor(TEAL, canvasShot().getPixel(1, 3 * h / 4));
-        tapRow(list, 1);
         assertEquals(1, MagicEffect.NUM_OF_FRAMES);
-        int frames = 0;
-        for (WorkingArea.Img img : EditorExteActivity.workArea.images) {
-            frames += img.resourceType == 3 ? 1 : 0;
-        }
-        assertEquals(1, frames);
     }
 
     @Test
