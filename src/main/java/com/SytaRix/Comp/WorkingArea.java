@@ -260,10 +260,10 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
                         centerPoints.add(pair);
                     }
                 }
-                lookAtLastValues = true;
                 for (int i = 0; i < size; i++) {
-                    lastX = centerPoints.get(i % centerPoints.size()).first;
-                    lastY = centerPoints.get(i % centerPoints.size()).second;
+                    Pair<Integer, Integer> cell = centerPoints.get(i % centerPoints.size());
+                    lastX = cell.first;
+                    lastY = cell.second;
                     lookAtLastValues = true;
                     images.get(i).load(r);
                 }
@@ -342,6 +342,7 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
 
         if (images != null) {
             int size = images.size();
+            // While saving, every image is drawn from its own bitmap, without a selection border.
             if (EditorExteActivity.SAVE) {
                 resetStickerStroke();
             }
@@ -359,9 +360,6 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
             // draw stickers
             for (int i = 0; i < size; i++) {
                 if (images.get(i).resourceType == TYPE_STICKER) {
-                    if (EditorExteActivity.SAVE) {
-                        resetStickerStroke();
-                    }
                     images.get(i).draw(canvas);
                 }
             }
