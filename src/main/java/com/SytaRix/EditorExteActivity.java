@@ -538,8 +538,8 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                             if (permissionToCloseTextOptions) {
                                 if (isTextOptionsUp) {
                                     closeEditText();
-                                    if (workArea.selectLastImageByType(2) == null) {
-                                        checkWhatToSelect(2);
+                                    if (workArea.selectLastImageByType(WorkingArea.TYPE_TEXT) == null) {
+                                        checkWhatToSelect(WorkingArea.TYPE_TEXT);
                                     }
                                 }
                             }
@@ -665,7 +665,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                         // its scale. Before that it sits at the centre of centerContainer with no
                         // scale or rotation.
                         if (cursorLookAtLastPlace && !textNotAddedYet) {
-                            final WorkingArea.Img img = workArea.getLastImageByType(2);
+                            final WorkingArea.Img img = workArea.getLastImageByType(WorkingArea.TYPE_TEXT);
                             if (img != null) {
                                 WorkingArea.lastX = img.getCenterX();
                                 WorkingArea.lastY = img.getCenterY();
@@ -680,15 +680,13 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                             WorkingArea.lastScaleY = 1;
                             WorkingArea.lastAngle = 0;
                         }
-                        // The blinking cursor is itself an image of resource type 4 inside
-                        // WorkingArea. In this class 0 is a sticker, 1 a photo, 2 a text and 3 a
-                        // frame, matching the counters each type adjusts. Every path that stops
-                        // blinking must also remove the last type 4 image, or a stale cursor stays
-                        // on the canvas.
-                        workArea.addImage(cursor, 4, null);
+                        // The blinking cursor is itself a TYPE_CURSOR image inside WorkingArea.
+                        // Every path that stops blinking must also remove the last cursor image,
+                        // or a stale cursor stays on the canvas.
+                        workArea.addImage(cursor, WorkingArea.TYPE_CURSOR, null);
                         workArea.invalidate();
                     } else {
-                        workArea.removeLastImageByType(4);
+                        workArea.removeLastImageByType(WorkingArea.TYPE_CURSOR);
                     }
                     // Alternates between adding the cursor image and removing it, so every other
                     // half-second tick shows it.
@@ -713,7 +711,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                     if (isupdateTimerThreadRun) {
                         isupdateTimerThreadRun = false;
                         customHandler.removeCallbacks(updateTimerThread);
-                        workArea.removeLastImageByType(4);
+                        workArea.removeLastImageByType(WorkingArea.TYPE_CURSOR);
                     }
                     textNotAddedYet = false;
                 } else {
@@ -727,14 +725,14 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                 // and outline. Otherwise the current global settings are used. An empty field sets
                 // CURRENT_TEXT to "Sample text".
                 if (startFromEditText) {
-                    WorkingArea.Img img = workArea.getLastImageByType(2);
+                    WorkingArea.Img img = workArea.getLastImageByType(WorkingArea.TYPE_TEXT);
                     if (img != null) {
                         TextOptions tmp = (TextOptions) img.characteristic;
                         WorkingArea.isFirstText = false;
                         workArea.makeBitmapByText(text, tmp.textOpacity, tmp.textColor, tmp.font, tmp.outlineOpacity, tmp.outlineColor, tmp.outlineWidth, lastValueValid);
                         lastValueValid = true;
                         cursorLookAtLastPlace = true;
-                        workArea.removeLastImageByType(4);
+                        workArea.removeLastImageByType(WorkingArea.TYPE_CURSOR);
                         if(text.equals("")){
                             MagicEffect.CURRENT_TEXT = "Sample text";
                         }
@@ -750,8 +748,8 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                         fontAdapter.setTextForAdapter();
                         // Adding and at once removing the cursor leaves no cursor image behind
                         // when the text is redrawn.
-                        workArea.addImage(cursor, 4, null);
-                        workArea.removeLastImageByType(4);
+                        workArea.addImage(cursor, WorkingArea.TYPE_CURSOR, null);
+                        workArea.removeLastImageByType(WorkingArea.TYPE_CURSOR);
                     }
                 } else {
                     workArea.makeBitmapByText(text, CURRENT_OPACITY, MagicEffect.CURRENT_TEXT_COLOR, MagicEffect.CURRENT_FONT, CURRENT_OUTLINE_OPACITY, MagicEffect.CURRENT_OUTLINE_COLOR, MagicEffect.CURRENT_OUTLINE_WIDTH, lastValueValid);
@@ -798,7 +796,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                 // The font name comes from the TextView tag and is saved as "Fontkey", so the next
                 // start of the editor reuses it.
                 final String fontName = String.valueOf(text.getTag());
-                WorkingArea.Img img = workArea.getLastImageByType(2);
+                WorkingArea.Img img = workArea.getLastImageByType(WorkingArea.TYPE_TEXT);
                 if (img != null) {
                     // Only an existing text is redrawn. Before the first character the font just
                     // becomes the current default.
@@ -849,7 +847,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
             @Override
             public boolean onClick(int ID) {
                 try {
-                    final WorkingArea.Img img = workArea.getLastImageByType(2);
+                    final WorkingArea.Img img = workArea.getLastImageByType(WorkingArea.TYPE_TEXT);
                     if (img != null) {
                         if (!textNotAddedYet) {
                             TextOptions tmp = (TextOptions) img.characteristic;
@@ -898,7 +896,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                         } else {
                             CURRENT_OPACITY = progress;
                         }
-                        WorkingArea.Img img = workArea.getLastImageByType(2);
+                        WorkingArea.Img img = workArea.getLastImageByType(WorkingArea.TYPE_TEXT);
                         if (img != null) {
                             if (!textNotAddedYet) {
                                 TextOptions tmp = (TextOptions) img.characteristic;
@@ -938,7 +936,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         MagicEffect.CURRENT_OUTLINE_WIDTH = progress / 50;
-                        WorkingArea.Img img = workArea.getLastImageByType(2);
+                        WorkingArea.Img img = workArea.getLastImageByType(WorkingArea.TYPE_TEXT);
                         if (img != null) {
                             if (!textNotAddedYet) {
                                 TextOptions tmp = (TextOptions) img.characteristic;
@@ -1429,9 +1427,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                 changeMainType(currentMainType);
                 // The format dialogs read their type from currentImage and show their choice on it.
                 currentImage = clickedView;
-                // Types 1 and 4 are compared as plain numbers here, unlike the named MagicEffect
-                // types next to them.
-                if (type == 1) {
+                if (type == MagicEffect.FORMAT) {
                     populateFormat();
                 } else if (type == MagicEffect.FRAME) {
                     showRecView2();
@@ -1467,8 +1463,8 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                         }
                     }
                     // Selecting the last sticker makes the tool actions apply to it.
-                    workArea.selectLastImageByType(0);
-                } else if (type == 4) {
+                    workArea.selectLastImageByType(WorkingArea.TYPE_STICKER);
+                } else if (type == MagicEffect.TEXT) {
                     for (int i = 1; i <= Constants.stickersResIDs.size(); i++) {
                         getImageViewByNumber(i, false).setImageResource(Constants.stickersResIDs.get(i - 1).first);
                         getImageViewByNumber(i, false).setTag(Constants.stickersResIDs.get(i - 1).second);
@@ -1480,7 +1476,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                         openKeyboardAndAllTextOptions();
                     }
                     // Selecting the last text makes edit, flip and trash act on it.
-                    workArea.selectLastImageByType(2);
+                    workArea.selectLastImageByType(WorkingArea.TYPE_TEXT);
                 } else if (type == MagicEffect.DRAW) {
                     toolMenuLayout.setVisibility(View.VISIBLE);
                     recV.setVisibility(View.GONE);
@@ -1538,7 +1534,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                         // When the last sticker or last text is deleted, the trash icon is
                         // disabled and checkWhatToSelect picks another kind of item, skipping the
                         // deleted kind.
-                        if (selectedType == 0) {
+                        if (selectedType == WorkingArea.TYPE_STICKER) {
                             if (MagicEffect.NUM_OF_STICKERS == 0) {
                                 Toast.makeText(getApplicationContext(), getString(R.string.delete_sticker), Toast.LENGTH_SHORT).show();
                             } else {
@@ -1546,7 +1542,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                                     workArea.removeSelected();
                                     workArea.selectLastImageByType(selectedType);
                                     currentImage.setImageResource(getResources().getIdentifier("icon_trash_disabled", "drawable", getPackageName()));
-                                    checkWhatToSelect(0);
+                                    checkWhatToSelect(WorkingArea.TYPE_STICKER);
 
 
                                 } else {
@@ -1554,7 +1550,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                                     workArea.selectLastImageByType(selectedType);
                                 }
                             }
-                        } else if (selectedType == 2) {
+                        } else if (selectedType == WorkingArea.TYPE_TEXT) {
                             if (MagicEffect.NUM_OF_TEXT == 0) {
                                 Toast.makeText(getApplicationContext(), getString(R.string.delete_text), Toast.LENGTH_SHORT).show();
                             } else {
@@ -1562,7 +1558,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                                     workArea.removeSelected();
                                     workArea.selectLastImageByType(selectedType);
                                     currentImage.setImageResource(getResources().getIdentifier("icon_trash_disabled", "drawable", getPackageName()));
-                                    checkWhatToSelect(2);
+                                    checkWhatToSelect(WorkingArea.TYPE_TEXT);
 
                                 } else {
                                     workArea.removeSelected();
@@ -1572,7 +1568,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                         }
                     } else {
                         currentImage.setImageResource(getResources().getIdentifier("icon_trash_disabled", "drawable", getPackageName()));
-                        checkWhatToSelect(2);
+                        checkWhatToSelect(WorkingArea.TYPE_TEXT);
                     }
                 } else if (type == MagicEffect.ADD) {
                     if (currentMainType == MagicEffect.STICKERS) {
@@ -1593,16 +1589,16 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
 
                 } else if (type == MagicEffect.EDIT) {
                     if (currentMainType == MagicEffect.STICKERS) {
-                        if (workArea.isImageSelected() && workArea.getSelectedImage().resourceType == 0) {
+                        if (workArea.isImageSelected() && workArea.getSelectedImage().resourceType == WorkingArea.TYPE_STICKER) {
                             toolMenuLayout.setVisibility(View.GONE);
                             isFromEdit = true;
                             showRecView();
                             recV.setVisibility(View.VISIBLE);
                         }
                     } else if (currentMainType == MagicEffect.TEXT) {
-                        workArea.selectLastImageByType(2);
+                        workArea.selectLastImageByType(WorkingArea.TYPE_TEXT);
                         if (workArea.getSelectedImage() != null) {
-                            if (workArea.getSelectedImage().resourceType == 2) {
+                            if (workArea.getSelectedImage().resourceType == WorkingArea.TYPE_TEXT) {
                                 // A text image without TextOptions cannot be edited, so nothing
                                 // changes.
                                 if (workArea.getSelectedImage().characteristic == null) {
@@ -1691,11 +1687,11 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                             tmpImg.b = Bitmap.createBitmap(tmpImg.b.copy(tmpImg.b.getConfig(), true), 0, 0, tmpImg.b.getWidth(), tmpImg.b.getHeight(), matrix, true);
                             // The counter for the image's type is lowered before addImage. Only
                             // the text count is raised again after the original is removed.
-                            if (tmpImg.resourceType == 1) {
+                            if (tmpImg.resourceType == WorkingArea.TYPE_PHOTO) {
                                 MagicEffect.NUM_OF_SELECTED_IMAGES--;
-                            } else if (tmpImg.resourceType == 0) {
+                            } else if (tmpImg.resourceType == WorkingArea.TYPE_STICKER) {
                                 MagicEffect.NUM_OF_STICKERS--;
-                            } else if (tmpImg.resourceType == 2) {
+                            } else if (tmpImg.resourceType == WorkingArea.TYPE_TEXT) {
                                 MagicEffect.NUM_OF_TEXT--;
                             }
                             workArea.addImage(tmpImg.b.copy(tmpImg.b.getConfig(), true), tmpImg.resourceType, tmpImg.characteristic);
@@ -1707,7 +1703,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                             workArea.removeImage(tmpImg);
                             workArea.invalidate();
                             workArea.selectLastImageByType(lastResourceType);
-                            if (tmpImg.resourceType == 2) {
+                            if (tmpImg.resourceType == WorkingArea.TYPE_TEXT) {
                                 MagicEffect.NUM_OF_TEXT++;
                             }
                         }
@@ -1826,7 +1822,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                         isupdateTimerThreadRun = false;
                         customHandler.removeCallbacks(updateTimerThread);
                     }
-                    workArea.removeLastImageByType(4);
+                    workArea.removeLastImageByType(WorkingArea.TYPE_CURSOR);
                     startFromEditText = true;
                     cursorLookAtLastPlace = true;
                     closeKeyboard();
@@ -1842,7 +1838,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                         isupdateTimerThreadRun = false;
                         customHandler.removeCallbacks(updateTimerThread);
                     }
-                    workArea.removeLastImageByType(4);
+                    workArea.removeLastImageByType(WorkingArea.TYPE_CURSOR);
                     // Makes the shared colour grid and opacity bar act on the text fill, not the
                     // outline.
                     outlineSettings = false;
@@ -1864,7 +1860,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                     // tab uses twice this because it shows one more slider.
                     gridTextColor.setPadding(0, 0, 0, mainMenuLayout.getHeight());
                     try {
-                        TextOptions textOptions = (TextOptions) workArea.getLastImageByType(2).characteristic;
+                        TextOptions textOptions = (TextOptions) workArea.getLastImageByType(WorkingArea.TYPE_TEXT).characteristic;
                         opacitySeekBar.setProgress(textOptions.textOpacity);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1877,7 +1873,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                         isupdateTimerThreadRun = false;
                         customHandler.removeCallbacks(updateTimerThread);
                     }
-                    workArea.removeLastImageByType(4);
+                    workArea.removeLastImageByType(WorkingArea.TYPE_CURSOR);
                     // Makes the colour grid and opacity bar act on the outline until option 3
                     // clears it.
                     outlineSettings = true;
@@ -1897,7 +1893,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                     gridTextColor.setAdapter(gridAdapter);
                     gridTextColor.setPadding(0, 0, 0, mainMenuLayout.getHeight() * 2);
                     try {
-                        TextOptions textOptions = (TextOptions) workArea.getLastImageByType(2).characteristic;
+                        TextOptions textOptions = (TextOptions) workArea.getLastImageByType(WorkingArea.TYPE_TEXT).characteristic;
                         opacitySeekBar.setProgress(textOptions.outlineOpacity);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1908,13 +1904,13 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                     if (isupdateTimerThreadRun) {
                         isupdateTimerThreadRun = false;
                         customHandler.removeCallbacks(updateTimerThread);
-                        workArea.removeLastImageByType(4);
+                        workArea.removeLastImageByType(WorkingArea.TYPE_CURSOR);
                     }
                     changeVisibilityToUpperButtons(true);
                     permissionToCloseTextOptions = true;
                     closeEditText();
-                    if (workArea.selectLastImageByType(2) == null) {
-                        checkWhatToSelect(2);
+                    if (workArea.selectLastImageByType(WorkingArea.TYPE_TEXT) == null) {
+                        checkWhatToSelect(WorkingArea.TYPE_TEXT);
                     }
                     break;
                 default:
@@ -1926,7 +1922,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
 
     /**
      * Chooses which footer to show after a deletion or after text editing closes. It looks at the
-     * type of the top image, skipping a frame (type 3) on top. Any failure, including an empty
+     * type of the top image, skipping a frame on top. Any failure, including an empty
      * canvas where the index is -1, falls back to selectSpecificType.
      */
     public void checkWhatToSelect(int exceptType) {
@@ -1934,7 +1930,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
             int lastResourceType;
             lastResourceType = workArea.images.get(workArea.getNumOfImages() - 1).resourceType;
             // A frame on top is skipped. If nothing lies under it, the fallback footer is used.
-            if (lastResourceType == 3) {
+            if (lastResourceType == WorkingArea.TYPE_FRAME) {
                 try {
                     lastResourceType = workArea.images.get(workArea.getNumOfImages() - 2).resourceType;
                 } catch (Exception e) {
@@ -1949,11 +1945,11 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                 if (currentMainType == MagicEffect.DRAW) {
                     populateDraw();
 
-                } else if (lastResourceType == 2 && exceptType != 2) {
-                    workArea.selectLastImageByType(2);
+                } else if (lastResourceType == WorkingArea.TYPE_TEXT && exceptType != WorkingArea.TYPE_TEXT) {
+                    workArea.selectLastImageByType(WorkingArea.TYPE_TEXT);
                     populateTextFooter();
-                } else if (lastResourceType == 0 && exceptType != 0) {
-                    workArea.selectLastImageByType(0);
+                } else if (lastResourceType == WorkingArea.TYPE_STICKER && exceptType != WorkingArea.TYPE_STICKER) {
+                    workArea.selectLastImageByType(WorkingArea.TYPE_STICKER);
                     populateStickerFooter();
                 }
             }
@@ -2012,7 +2008,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
             public void onItemClick(int position, MyGridInfo info) {
                 GPUImageFilter filter = (GPUImageFilter) info.objectValue;
                 setImageWithFilter(getApplicationContext(), filter, position);
-                workArea.selectLastImageByType(1);
+                workArea.selectLastImageByType(WorkingArea.TYPE_PHOTO);
             }
         });
         recV.setAdapter(adapter);
@@ -2240,7 +2236,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                     }
 
                     solveMissingStickersTextOrPhotos();
-                    workArea.selectLastImageByType(1);
+                    workArea.selectLastImageByType(WorkingArea.TYPE_PHOTO);
                 }
                 break;
         }
@@ -2302,7 +2298,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                 for (int i = 0; i < workArea.getNumOfImages(); i++) {
                     final WorkingArea.Img tmpIm = workArea.getImage(i);
                     // Frames are rebuilt for the new aspect. Every other image is only moved.
-                    if (tmpIm.resourceType == 3) {
+                    if (tmpIm.resourceType == WorkingArea.TYPE_FRAME) {
                         Frame frame = (Frame) tmpIm.characteristic;
                         // The per-aspect frame resource name is prefix + W + "_" + H + "_" +
                         // getRedniBroj(). With aspect 4:3 and getRedniBroj() of 2, a prefix of
@@ -2425,7 +2421,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                 // NUM_OF_SELECTED_IMAGES is lowered before the filtered copy is added and raised
                 // after the original is removed, so it ends at its starting value.
                 MagicEffect.NUM_OF_SELECTED_IMAGES--;
-                workArea.addImage(gpuImage.getBitmapWithFilterApplied(), 1, path);
+                workArea.addImage(gpuImage.getBitmapWithFilterApplied(), WorkingArea.TYPE_PHOTO, path);
                 if (img.nativeBitmap != null) {
                     workArea.getImage(workArea.getNumOfImages() - 1).nativeBitmap = img.nativeBitmap.copy(img.nativeBitmap.getConfig(), true);
                 }
@@ -2444,8 +2440,8 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
 
     public void addSticker(Bitmap bitmap, String res) {
         WorkingArea.lookAtLastValues = false;
-        workArea.addImage(bitmap, 0, res);
-        workArea.selectLastImageByType(0);
+        workArea.addImage(bitmap, WorkingArea.TYPE_STICKER, res);
+        workArea.selectLastImageByType(WorkingArea.TYPE_STICKER);
         // Adding a sticker turns the trash icon back on, if a trash button is shown.
         if (getImageViewByTypeInTag(MagicEffect.TRASH, false) != null) {
             getImageViewByTypeInTag(MagicEffect.TRASH, false).setImageResource(getResources().getIdentifier("icon_trash", "drawable", getPackageName()));
@@ -2471,16 +2467,16 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                 matrix2.preScale(1.0f, -1.0f);
                 bitmap = Bitmap.createBitmap(bitmap.copy(bitmap.getConfig(), true), 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix2, true);
             }
-            if (image.resourceType == 0) {
+            if (image.resourceType == WorkingArea.TYPE_STICKER) {
                 boolean oldFlipX = image.flipX;
                 boolean oldFlipY = image.flipY;
                 WorkingArea.lookAtLastValues = true;
                 workArea.removeSelected();
-                workArea.addImage(bitmap, 0, res);
+                workArea.addImage(bitmap, WorkingArea.TYPE_STICKER, res);
                 workArea.getImage(workArea.getNumOfImages() - 1).nativeBitmap = b;
                 workArea.getImage(workArea.getNumOfImages() - 1).flipX = oldFlipX;
                 workArea.getImage(workArea.getNumOfImages() - 1).flipY = oldFlipY;
-                workArea.selectLastImageByType(0);
+                workArea.selectLastImageByType(WorkingArea.TYPE_STICKER);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2591,7 +2587,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
             if (isupdateTimerThreadRun) {
                 isupdateTimerThreadRun = false;
                 customHandler.removeCallbacks(updateTimerThread);
-                workArea.removeLastImageByType(4);
+                workArea.removeLastImageByType(WorkingArea.TYPE_CURSOR);
             }
             // CURRENT_KEYBOARD_TOP is the container height minus the tool row height, as measured
             // in the last layout pass.
@@ -2647,20 +2643,20 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
             MagicEffect.dontDrawText = true;
             // Clearing the field runs the TextWatcher. dontDrawText is held true around it.
             hidenEdit.setText("");
-            final WorkingArea.Img img = workArea.getLastImageByType(2);
+            final WorkingArea.Img img = workArea.getLastImageByType(WorkingArea.TYPE_TEXT);
             if (img != null) {
                 TextOptions tmp = (TextOptions) img.characteristic;
                 // A text left empty is removed and its count lowered, so no blank text stays on
                 // the canvas.
                 if (tmp.text.equals("")) {
-                    workArea.removeLastImageByType(2);
+                    workArea.removeLastImageByType(WorkingArea.TYPE_TEXT);
                     MagicEffect.NUM_OF_TEXT--;
                 }
             }
             if (isupdateTimerThreadRun) {
                 isupdateTimerThreadRun = false;
                 customHandler.removeCallbacks(updateTimerThread);
-                workArea.removeLastImageByType(4);
+                workArea.removeLastImageByType(WorkingArea.TYPE_CURSOR);
             }
             MagicEffect.dontDrawText = false;
             WorkingArea.isFirstText = true;
@@ -2693,7 +2689,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
      */
     public void onTextSelected() {
         if (isTextOptionsUp) {
-            TextOptions textOptions = (TextOptions) workArea.getLastImageByType(2).characteristic;
+            TextOptions textOptions = (TextOptions) workArea.getLastImageByType(WorkingArea.TYPE_TEXT).characteristic;
 
             MagicEffect.CURRENT_TEXT = textOptions.text;
             MagicEffect.CURRENT_FONT = textOptions.font;
@@ -2817,8 +2813,8 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
         if (isTextOptionsUp) {
             permissionToCloseTextOptions = true;
             closeEditText();
-            if (workArea.selectLastImageByType(2) == null) {
-                checkWhatToSelect(2);
+            if (workArea.selectLastImageByType(WorkingArea.TYPE_TEXT) == null) {
+                checkWhatToSelect(WorkingArea.TYPE_TEXT);
             }
             // The canvas is put back above the tool row with no margins, undoing the keyboard
             // layout.
