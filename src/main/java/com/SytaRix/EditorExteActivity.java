@@ -412,18 +412,18 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
             allPath = getIntent().getStringArrayExtra("all_path");
             if (MagicEffect.CURRENT_ASPECT == null)
                 MagicEffect.CURRENT_ASPECT = "";
-            int parts1 = 1;
-            int parts2 = 1;
+            int aspectWidth = 1;
+            int aspectHeight = 1;
             // An aspect is a "W:H" string. With no aspect, both parts come from the container
             // width, so the ratio passed on is 1.0.
             if (!MagicEffect.CURRENT_ASPECT.equals("")) {
-                parts1 = Integer.parseInt(MagicEffect.CURRENT_ASPECT.split(":")[0]);
-                parts2 = Integer.parseInt(MagicEffect.CURRENT_ASPECT.split(":")[1]);
+                aspectWidth = Integer.parseInt(MagicEffect.CURRENT_ASPECT.split(":")[0]);
+                aspectHeight = Integer.parseInt(MagicEffect.CURRENT_ASPECT.split(":")[1]);
             } else {
-                parts1 = centerContainer.getLayoutParams().width;
-                parts2 = centerContainer.getLayoutParams().width;
+                aspectWidth = centerContainer.getLayoutParams().width;
+                aspectHeight = centerContainer.getLayoutParams().width;
             }
-            orderImages(allPath == null ? 0 : allPath.length, parts1 / (double) parts2);
+            orderImages(allPath == null ? 0 : allPath.length, aspectWidth / (double) aspectHeight);
             workArea.setCenterContainerHeight(centerContainer.getLayoutParams().height);
             workArea.setCenterContainerWidth(centerContainer.getLayoutParams().width);
             startAnimationForProgress();
@@ -517,12 +517,12 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
 
                         predhodnaVisinaTastature = trenutnaVisinaTastature;
                         MagicEffect.CURRENT_KEYBOARD_TOP = container.getHeight() - toolMenuHeight;
-                        int roV = rootLayout.getRootView().getHeight();
-                        int roH = rootLayout.getHeight();
+                        int rootViewHeight = rootLayout.getRootView().getHeight();
+                        int rootLayoutHeight = rootLayout.getHeight();
                         // The keyboard height is taken as root view height minus rootLayout
                         // height. With no keyboard this equals the navigation bar height, which is
                         // why pomerajTastature is used as the resting value.
-                        trenutnaVisinaTastature = roV - roH;
+                        trenutnaVisinaTastature = rootViewHeight - rootLayoutHeight;
                         // KEYBOARD_MAX keeps the largest height ever seen. closeKeyboard later
                         // sizes the options panel to it, so the panel takes the space the keyboard
                         // used.
@@ -727,9 +727,9 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                 if (startFromEditText) {
                     WorkingArea.Img img = workArea.getLastImageByType(WorkingArea.TYPE_TEXT);
                     if (img != null) {
-                        TextOptions tmp = (TextOptions) img.characteristic;
+                        TextOptions textOptions = (TextOptions) img.characteristic;
                         WorkingArea.isFirstText = false;
-                        workArea.makeBitmapByText(text, tmp.textOpacity, tmp.textColor, tmp.font, tmp.outlineOpacity, tmp.outlineColor, tmp.outlineWidth, lastValueValid);
+                        workArea.makeBitmapByText(text, textOptions.textOpacity, textOptions.textColor, textOptions.font, textOptions.outlineOpacity, textOptions.outlineColor, textOptions.outlineWidth, lastValueValid);
                         lastValueValid = true;
                         cursorLookAtLastPlace = true;
                         workArea.removeLastImageByType(WorkingArea.TYPE_CURSOR);
@@ -801,9 +801,9 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                     // Only an existing text is redrawn. Before the first character the font just
                     // becomes the current default.
                     if (!textNotAddedYet) {
-                        TextOptions tmp = (TextOptions) img.characteristic;
+                        TextOptions textOptions = (TextOptions) img.characteristic;
                         WorkingArea.isFirstText = false;
-                        workArea.makeBitmapByText(tmp.text, CURRENT_OPACITY, tmp.textColor, fontName, CURRENT_OUTLINE_OPACITY, tmp.outlineColor, tmp.outlineWidth, true);
+                        workArea.makeBitmapByText(textOptions.text, CURRENT_OPACITY, textOptions.textColor, fontName, CURRENT_OUTLINE_OPACITY, textOptions.outlineColor, textOptions.outlineWidth, true);
 
                     }
                 }
@@ -850,8 +850,8 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                     final WorkingArea.Img img = workArea.getLastImageByType(WorkingArea.TYPE_TEXT);
                     if (img != null) {
                         if (!textNotAddedYet) {
-                            TextOptions tmp = (TextOptions) img.characteristic;
-                            String text = tmp.text;
+                            TextOptions textOptions = (TextOptions) img.characteristic;
+                            String text = textOptions.text;
                             WorkingArea.isFirstText = false;
 
                             // With outlineSettings set the picked colour goes to the outline,
@@ -859,12 +859,12 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                             // text exists, yet true is still returned. false only follows an
                             // exception.
                             if (outlineSettings) {
-                                workArea.makeBitmapByText(text, CURRENT_OPACITY, tmp.textColor, tmp.font, CURRENT_OUTLINE_OPACITY, ID, tmp.outlineWidth, true);
+                                workArea.makeBitmapByText(text, CURRENT_OPACITY, textOptions.textColor, textOptions.font, CURRENT_OUTLINE_OPACITY, ID, textOptions.outlineWidth, true);
 
                                 MagicEffect.CURRENT_OUTLINE_COLOR = ID;
                                 return true;
                             }
-                            workArea.makeBitmapByText(text, CURRENT_OPACITY, ID, tmp.font, CURRENT_OUTLINE_OPACITY, tmp.outlineColor, tmp.outlineWidth, true);
+                            workArea.makeBitmapByText(text, CURRENT_OPACITY, ID, textOptions.font, CURRENT_OUTLINE_OPACITY, textOptions.outlineColor, textOptions.outlineWidth, true);
                             MagicEffect.CURRENT_TEXT_COLOR = ID;
                             changeCursorColor(ID);
 
@@ -899,15 +899,15 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                         WorkingArea.Img img = workArea.getLastImageByType(WorkingArea.TYPE_TEXT);
                         if (img != null) {
                             if (!textNotAddedYet) {
-                                TextOptions tmp = (TextOptions) img.characteristic;
-                                String text = tmp.text;
+                                TextOptions textOptions = (TextOptions) img.characteristic;
+                                String text = textOptions.text;
                                 if (outlineSettings) {
-                                    tmp.outlineOpacity = progress;
+                                    textOptions.outlineOpacity = progress;
                                 } else {
-                                    tmp.textOpacity = progress;
+                                    textOptions.textOpacity = progress;
                                 }
                                 WorkingArea.isFirstText = false;
-                                workArea.makeBitmapByText(text, CURRENT_OPACITY, tmp.textColor, tmp.font, tmp.outlineOpacity, tmp.outlineColor, MagicEffect.CURRENT_OUTLINE_WIDTH, true);
+                                workArea.makeBitmapByText(text, CURRENT_OPACITY, textOptions.textColor, textOptions.font, textOptions.outlineOpacity, textOptions.outlineColor, MagicEffect.CURRENT_OUTLINE_WIDTH, true);
 
                             }
                         }
@@ -939,10 +939,10 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                         WorkingArea.Img img = workArea.getLastImageByType(WorkingArea.TYPE_TEXT);
                         if (img != null) {
                             if (!textNotAddedYet) {
-                                TextOptions tmp = (TextOptions) img.characteristic;
-                                String text = tmp.text;
+                                TextOptions textOptions = (TextOptions) img.characteristic;
+                                String text = textOptions.text;
                                 WorkingArea.isFirstText = false;
-                                workArea.makeBitmapByText(text, CURRENT_OPACITY, tmp.textColor, tmp.font, CURRENT_OUTLINE_OPACITY, tmp.outlineColor, MagicEffect.CURRENT_OUTLINE_WIDTH, true);
+                                workArea.makeBitmapByText(text, CURRENT_OPACITY, textOptions.textColor, textOptions.font, CURRENT_OUTLINE_OPACITY, textOptions.outlineColor, MagicEffect.CURRENT_OUTLINE_WIDTH, true);
 
                             }
                         }
@@ -1029,17 +1029,17 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                     bitmapForSize.recycle();
                     bitmapForSize = null;
                 }
-                String str = getBestAspect(div, Constants.getInstance(getApplicationContext()).getAspects());
-                if (str.equals("")) {
+                String aspect = getBestAspect(div, Constants.getInstance(getApplicationContext()).getAspects());
+                if (aspect.equals("")) {
                     try {
-                        str = Constants.getInstance(getApplicationContext()).getAspects().get(0);
+                        aspect = Constants.getInstance(getApplicationContext()).getAspects().get(0);
                     } catch (Exception exc) {
                         exc.printStackTrace();
-                        str = "1:1";
+                        aspect = "1:1";
                     }
                 }
-                PreferencesManager.getInstance(getApplicationContext()).setStringValue("AspectKey", str);
-                MagicEffect.CURRENT_ASPECT = str;
+                PreferencesManager.getInstance(getApplicationContext()).setStringValue("AspectKey", aspect);
+                MagicEffect.CURRENT_ASPECT = aspect;
             } else {
                 if (PreferencesManager.getInstance(getApplicationContext()).isContain("AspectKey"))
                     MagicEffect.CURRENT_ASPECT = PreferencesManager.getInstance(getApplicationContext()).getStringValue("AspectKey", "");
@@ -1078,11 +1078,11 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
         // Starting at 100 means any aspect within 100 of a can win.
         double minDiv = 100;
         String retVal = "";
-        for (String tmp : arrayList) {
-            double myTmp = a - Double.parseDouble(tmp.split(":")[0]) / Double.parseDouble(tmp.split(":")[1]);
-            if (Math.abs(myTmp) < minDiv) {
-                retVal = tmp;
-                minDiv = Math.abs(myTmp);
+        for (String aspect : arrayList) {
+            double diff = a - Double.parseDouble(aspect.split(":")[0]) / Double.parseDouble(aspect.split(":")[1]);
+            if (Math.abs(diff) < minDiv) {
+                retVal = aspect;
+                minDiv = Math.abs(diff);
             }
         }
         return retVal;
@@ -1650,60 +1650,60 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                 } else if (type == MagicEffect.FLIPX || type == MagicEffect.FLIPY) {
                     try {
                         if (workArea.isImageSelected()) {
-                            final WorkingArea.Img tmpImg = workArea.getSelectedImage();
-                            String path = tmpImg.path;
+                            final WorkingArea.Img selectedImg = workArea.getSelectedImage();
+                            String path = selectedImg.path;
 
                             Matrix matrix = new Matrix();
                             if (type == MagicEffect.FLIPX) {
                                 matrix.preScale(-1.0f, 1.0f);
-                                if (tmpImg.flipX) {
-                                    tmpImg.flipX = false;
+                                if (selectedImg.flipX) {
+                                    selectedImg.flipX = false;
                                 } else {
-                                    tmpImg.flipX = true;
+                                    selectedImg.flipX = true;
                                 }
                             } else {
                                 matrix.preScale(1.0f, -1.0f);
-                                if (tmpImg.flipY) {
-                                    tmpImg.flipY = false;
+                                if (selectedImg.flipY) {
+                                    selectedImg.flipY = false;
                                 } else {
-                                    tmpImg.flipY = true;
+                                    selectedImg.flipY = true;
                                 }
                             }
-                            int lastResourceType = tmpImg.resourceType;
+                            int selectedType = selectedImg.resourceType;
                             // The angle is negated because the mirrored copy must turn the
                             // opposite way to look the same.
-                            WorkingArea.lastAngle = -tmpImg.angle;
+                            WorkingArea.lastAngle = -selectedImg.angle;
                             WorkingArea.lookAtLastValues = true;
                             // nativeBitmap keeps the image as it was before its first flip or
                             // filter. It is captured once, so later filters start from it and
                             // effects do not stack.
-                            if (tmpImg.nativeBitmap == null) {
-                                tmpImg.nativeBitmap = tmpImg.b.copy(tmpImg.b.getConfig(), true);
+                            if (selectedImg.nativeBitmap == null) {
+                                selectedImg.nativeBitmap = selectedImg.b.copy(selectedImg.b.getConfig(), true);
                             }
                             // A flip rebuilds the image: a flipped copy is added as a new image
                             // and the original is removed. Position and angle carry over through
                             // the lastX/lastAngle values WorkingArea reads while lookAtLastValues
                             // is set.
-                            tmpImg.b = Bitmap.createBitmap(tmpImg.b.copy(tmpImg.b.getConfig(), true), 0, 0, tmpImg.b.getWidth(), tmpImg.b.getHeight(), matrix, true);
+                            selectedImg.b = Bitmap.createBitmap(selectedImg.b.copy(selectedImg.b.getConfig(), true), 0, 0, selectedImg.b.getWidth(), selectedImg.b.getHeight(), matrix, true);
                             // The counter for the image's type is lowered before addImage. Only
                             // the text count is raised again after the original is removed.
-                            if (tmpImg.resourceType == WorkingArea.TYPE_PHOTO) {
+                            if (selectedImg.resourceType == WorkingArea.TYPE_PHOTO) {
                                 MagicEffect.NUM_OF_SELECTED_IMAGES--;
-                            } else if (tmpImg.resourceType == WorkingArea.TYPE_STICKER) {
+                            } else if (selectedImg.resourceType == WorkingArea.TYPE_STICKER) {
                                 MagicEffect.NUM_OF_STICKERS--;
-                            } else if (tmpImg.resourceType == WorkingArea.TYPE_TEXT) {
+                            } else if (selectedImg.resourceType == WorkingArea.TYPE_TEXT) {
                                 MagicEffect.NUM_OF_TEXT--;
                             }
-                            workArea.addImage(tmpImg.b.copy(tmpImg.b.getConfig(), true), tmpImg.resourceType, tmpImg.characteristic);
-                            workArea.getImage(workArea.getNumOfImages() - 1).nativeBitmap = tmpImg.nativeBitmap.copy(tmpImg.nativeBitmap.getConfig(), true);
-                            workArea.getImage(workArea.getNumOfImages() - 1).flipX = tmpImg.flipX;
-                            workArea.getImage(workArea.getNumOfImages() - 1).flipY = tmpImg.flipY;
+                            workArea.addImage(selectedImg.b.copy(selectedImg.b.getConfig(), true), selectedImg.resourceType, selectedImg.characteristic);
+                            workArea.getImage(workArea.getNumOfImages() - 1).nativeBitmap = selectedImg.nativeBitmap.copy(selectedImg.nativeBitmap.getConfig(), true);
+                            workArea.getImage(workArea.getNumOfImages() - 1).flipX = selectedImg.flipX;
+                            workArea.getImage(workArea.getNumOfImages() - 1).flipY = selectedImg.flipY;
                             workArea.getImage(workArea.getNumOfImages() - 1).path = path;
 
-                            workArea.removeImage(tmpImg);
+                            workArea.removeImage(selectedImg);
                             workArea.invalidate();
-                            workArea.selectLastImageByType(lastResourceType);
-                            if (tmpImg.resourceType == WorkingArea.TYPE_TEXT) {
+                            workArea.selectLastImageByType(selectedType);
+                            if (selectedImg.resourceType == WorkingArea.TYPE_TEXT) {
                                 MagicEffect.NUM_OF_TEXT++;
                             }
                         }
@@ -1801,8 +1801,8 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                         toolMenuLayout.setVisibility(View.GONE);
                         recV.setVisibility(View.GONE);
                         hidenEdit.requestFocus();
-                        RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                        container.setLayoutParams(param2);
+                        RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                        container.setLayoutParams(containerParams);
                         container.requestLayout();
                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                         imm.showSoftInput(hidenEdit, InputMethodManager.SHOW_IMPLICIT);
@@ -2259,14 +2259,14 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
             return;
         if (aspectRation.equals(""))
             return;
-        String[] tmp = aspectRation.split(":");
+        String[] aspectParts = aspectRation.split(":");
         int visibleWidth = container.getWidth();
         int visibleHeight = container.getHeight();
-        int partOne = Integer.parseInt(tmp[0]);
-        int partTwo = Integer.parseInt(tmp[1]);
+        int partOne = Integer.parseInt(aspectParts[0]);
+        int partTwo = Integer.parseInt(aspectParts[1]);
         boolean firstIn = EditorExteActivity.firstIn;
-        float tmpOne = centerContainer.getWidth();
-        float tmpTwo = centerContainer.getHeight();
+        float oldWidth = centerContainer.getWidth();
+        float oldHeight = centerContainer.getHeight();
         // Wider than tall: full width, with height = width * H / W. For 16:9 and a width of 1080
         // the height is 607.
         if (partOne > partTwo) {
@@ -2296,16 +2296,16 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
             if (!aspectRation.equals(MagicEffect.CURRENT_ASPECT)) {
                 MagicEffect.changeAspect = true;
                 for (int i = 0; i < workArea.getNumOfImages(); i++) {
-                    final WorkingArea.Img tmpIm = workArea.getImage(i);
+                    final WorkingArea.Img img = workArea.getImage(i);
                     // Frames are rebuilt for the new aspect. Every other image is only moved.
-                    if (tmpIm.resourceType == WorkingArea.TYPE_FRAME) {
-                        Frame frame = (Frame) tmpIm.characteristic;
+                    if (img.resourceType == WorkingArea.TYPE_FRAME) {
+                        Frame frame = (Frame) img.characteristic;
                         // The per-aspect frame resource name is prefix + W + "_" + H + "_" +
                         // getRedniBroj(). With aspect 4:3 and getRedniBroj() of 2, a prefix of
                         // frame_default_ gives frame_default_4_3_2.
-                        String tmpFrStr = frame.getPrefix() + aspectRation.split(":")[0] + "_" + aspectRation.split(":")[1] + "_" + frame.getRedniBroj();
-                        int frameResource = getResources().getIdentifier(tmpFrStr, "drawable", getPackageName());
-                        Frame frameNew = new Frame(frameResource, tmpFrStr, frame.getPrefix(), aspectRation, frame.getRedniBroj(), frame.isPatern(), frame.getColor(), frame.getTextureResource());
+                        String frameName = frame.getPrefix() + aspectRation.split(":")[0] + "_" + aspectRation.split(":")[1] + "_" + frame.getRedniBroj();
+                        int frameResource = getResources().getIdentifier(frameName, "drawable", getPackageName());
+                        Frame frameNew = new Frame(frameResource, frameName, frame.getPrefix(), aspectRation, frame.getRedniBroj(), frame.isPatern(), frame.getColor(), frame.getTextureResource());
                         frameNew.setFrameWidth((int) centerContainer.getLayoutParams().width);
                         frameNew.setFrameHeight((int) centerContainer.getLayoutParams().height);
                         workArea.addFrame(frameNew);
@@ -2315,8 +2315,8 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                         // New centre = new half size minus the old offset from the old centre.
                         // With an old width of 1000 and centre x of 400 (offset -100), a new width
                         // of 800 puts it at 300.
-                        tmpIm.setPos((centerContainer.getLayoutParams().width / 2) - (tmpOne / 2.0f - tmpIm.getCenterX()), (centerContainer.getLayoutParams().height / 2) - (tmpTwo / 2.0f - tmpIm.getCenterY()), tmpIm.getScaleX(), tmpIm.getScaleY(), tmpIm.getAngle());
-                        workArea.changeImageAt(i, tmpIm);
+                        img.setPos((centerContainer.getLayoutParams().width / 2) - (oldWidth / 2.0f - img.getCenterX()), (centerContainer.getLayoutParams().height / 2) - (oldHeight / 2.0f - img.getCenterY()), img.getScaleX(), img.getScaleY(), img.getAngle());
+                        workArea.changeImageAt(i, img);
                     }
                 }
                 // changeAspect is only true while images are being re-placed above.
@@ -2591,16 +2591,16 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
             }
             // CURRENT_KEYBOARD_TOP is the container height minus the tool row height, as measured
             // in the last layout pass.
-            int tmp2 = MagicEffect.CURRENT_KEYBOARD_TOP;
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(textManipulateLayout.getWidth(), MagicEffect.KEYBOARD_MAX);
-            layoutParams.setMargins(0, tmp2 + textManipulateLayout.getHeight(), 0, 0);
-            textLayout.setLayoutParams(layoutParams);
-            RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(textManipulateLayout.getWidth(), textManipulateLayout.getHeight());
-            layoutParams2.setMargins(0, tmp2, 0, 0);
-            textManipulateLayout.setLayoutParams(layoutParams2);
-            RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            param2.setMargins(0, 0, 0, MagicEffect.KEYBOARD_MAX);
-            container.setLayoutParams(param2);
+            int keyboardTop = MagicEffect.CURRENT_KEYBOARD_TOP;
+            RelativeLayout.LayoutParams textLayoutParams = new RelativeLayout.LayoutParams(textManipulateLayout.getWidth(), MagicEffect.KEYBOARD_MAX);
+            textLayoutParams.setMargins(0, keyboardTop + textManipulateLayout.getHeight(), 0, 0);
+            textLayout.setLayoutParams(textLayoutParams);
+            RelativeLayout.LayoutParams manipulateLayoutParams = new RelativeLayout.LayoutParams(textManipulateLayout.getWidth(), textManipulateLayout.getHeight());
+            manipulateLayoutParams.setMargins(0, keyboardTop, 0, 0);
+            textManipulateLayout.setLayoutParams(manipulateLayoutParams);
+            RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            containerParams.setMargins(0, 0, 0, MagicEffect.KEYBOARD_MAX);
+            container.setLayoutParams(containerParams);
             container.requestLayout();
             textManipulateLayout.setVisibility(View.VISIBLE);
             textLayout.setVisibility(View.VISIBLE);
@@ -2627,13 +2627,13 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
             if (currentFocus != null)
                 imManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
             isKeyboardVisible = false;
-            RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // The canvas sits above the tool row again and keeps the top-right anchors it had
             // before editing.
-            param2.addRule(RelativeLayout.ABOVE, R.id.toolMenuLayout);
-            param2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            param2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            container.setLayoutParams(param2);
+            containerParams.addRule(RelativeLayout.ABOVE, R.id.toolMenuLayout);
+            containerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            containerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            container.setLayoutParams(containerParams);
             container.requestLayout();
             textManipulateLayout.setVisibility(View.GONE);
             textLayout.setVisibility(View.GONE);
@@ -2645,10 +2645,10 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
             hidenEdit.setText("");
             final WorkingArea.Img img = workArea.getLastImageByType(WorkingArea.TYPE_TEXT);
             if (img != null) {
-                TextOptions tmp = (TextOptions) img.characteristic;
+                TextOptions textOptions = (TextOptions) img.characteristic;
                 // A text left empty is removed and its count lowered, so no blank text stays on
                 // the canvas.
-                if (tmp.text.equals("")) {
+                if (textOptions.text.equals("")) {
                     workArea.removeLastImageByType(WorkingArea.TYPE_TEXT);
                     MagicEffect.NUM_OF_TEXT--;
                 }
@@ -2735,15 +2735,15 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
         toolMenuLayout.setVisibility(View.GONE);
         recV.setVisibility(View.GONE);
         hidenEdit.requestFocus();
-        InputMethodManager imm2 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm2.showSoftInput(hidenEdit, InputMethodManager.SHOW_IMPLICIT);
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        imm.showSoftInput(hidenEdit, InputMethodManager.SHOW_IMPLICIT);
         MagicEffect.dontDrawText = true;
         hidenEdit.setText("");
         MagicEffect.dontDrawText = false;
         WorkingArea.isFirstText = true;
-        RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        param2.setMargins(0, 0, 0, 0);
-        container.setLayoutParams(param2);
+        RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        containerParams.setMargins(0, 0, 0, 0);
+        container.setLayoutParams(containerParams);
         container.requestLayout();
         isupdateTimerThreadRun = true;
         customHandler.postDelayed(updateTimerThread, 0);
@@ -2818,13 +2818,13 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
             }
             // The canvas is put back above the tool row with no margins, undoing the keyboard
             // layout.
-            RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            param2.setMargins(0, 0, 0, 0);
+            RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            containerParams.setMargins(0, 0, 0, 0);
             toolMenuLayout.setVisibility(View.VISIBLE);
-            param2.addRule(RelativeLayout.ABOVE, R.id.toolMenuLayout);
-            param2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            param2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            container.setLayoutParams(param2);
+            containerParams.addRule(RelativeLayout.ABOVE, R.id.toolMenuLayout);
+            containerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            containerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            container.setLayoutParams(containerParams);
             container.requestLayout();
             return;
         }
