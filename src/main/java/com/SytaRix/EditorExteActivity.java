@@ -1927,8 +1927,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
      */
     public void checkWhatToSelect(int exceptType) {
         try {
-            int lastResourceType;
-            lastResourceType = workArea.images.get(workArea.getNumOfImages() - 1).resourceType;
+            int lastResourceType = workArea.images.get(workArea.getNumOfImages() - 1).resourceType;
             // A frame on top is skipped. If nothing lies under it, the fallback footer is used.
             if (lastResourceType == WorkingArea.TYPE_FRAME) {
                 try {
@@ -2135,10 +2134,9 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                     }
                     if (Constants.getInstance(getApplicationContext()).isRunning()) {
                         if (currentImage != null && currentImage.getTag() != null) {
-                            int tmp = (int) currentImage.getTag();
                             // After the draw colour dialog, draw mode is turned back on and the
                             // brush or eraser button is highlighted to match workArea.eraser.
-                            if (tmp == MagicEffect.DRAW_COLOR) {
+                            if ((int) currentImage.getTag() == MagicEffect.DRAW_COLOR) {
                                 WorkingArea.DRAW_MODE = true;
                                 if (!workArea.eraser) {
                                     getImageViewByNumber(3, false).setBackgroundColor(Color.TRANSPARENT);
@@ -2264,7 +2262,6 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
         int visibleHeight = container.getHeight();
         int partOne = Integer.parseInt(aspectParts[0]);
         int partTwo = Integer.parseInt(aspectParts[1]);
-        boolean firstIn = EditorExteActivity.firstIn;
         float oldWidth = centerContainer.getWidth();
         float oldHeight = centerContainer.getHeight();
         // Wider than tall: full width, with height = width * H / W. For 16:9 and a width of 1080
@@ -2285,9 +2282,8 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
             centerContainer.getLayoutParams().height = (int) (visibleHeight * heightAdapt);
             centerContainer.getLayoutParams().width = (int) (partOne * visibleHeight / partTwo * heightAdapt);
         } else {
-            ViewGroup.LayoutParams layoutParams = centerContainer.getLayoutParams();
             centerContainer.getLayoutParams().width = visibleWidth;
-            layoutParams.height = visibleWidth;
+            centerContainer.getLayoutParams().height = visibleWidth;
         }
         centerContainer.requestLayout();
         if (workArea.getNumOfImages() > 0) {
@@ -2306,8 +2302,8 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                         String frameName = frame.getPrefix() + aspectRation.split(":")[0] + "_" + aspectRation.split(":")[1] + "_" + frame.getRedniBroj();
                         int frameResource = getResources().getIdentifier(frameName, "drawable", getPackageName());
                         Frame frameNew = new Frame(frameResource, frameName, frame.getPrefix(), aspectRation, frame.getRedniBroj(), frame.isPatern(), frame.getColor(), frame.getTextureResource());
-                        frameNew.setFrameWidth((int) centerContainer.getLayoutParams().width);
-                        frameNew.setFrameHeight((int) centerContainer.getLayoutParams().height);
+                        frameNew.setFrameWidth(centerContainer.getLayoutParams().width);
+                        frameNew.setFrameHeight(centerContainer.getLayoutParams().height);
                         workArea.addFrame(frameNew);
                         String frameResourceReal = frame.getPrefix() + frame.getRedniBroj();
                         MagicEffect.CURRENT_FRAME_RESOURCE = getResources().getIdentifier("icon_" + frameResourceReal, "drawable", getPackageName());
@@ -2402,7 +2398,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                 boolean flipY = img.isFlipY();
                 if (flipX) {
                     matrix.preScale(-1.0f, 1.0f);
-                    b = android.graphics.Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
+                    b = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
                 }
                 if (flipY) {
                     Matrix matrix2 = new Matrix();
@@ -2412,8 +2408,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
                 String path = img.path;
                 Object characteristic = img.characteristic;
                 WorkingArea.lookAtLastValues = true;
-                GPUImage gpuImage;
-                gpuImage = new GPUImage(context);
+                GPUImage gpuImage = new GPUImage(context);
                 gpuImage.setGLSurfaceView(new GPUImageGLSurfaceView(context));
                 gpuImage.setImage(b);
                 gpuImage.setFilter(filter);
@@ -2460,7 +2455,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
             Matrix matrix = new Matrix();
             if (image.flipX) {
                 matrix.preScale(-1.0f, 1.0f);
-                bitmap = android.graphics.Bitmap.createBitmap(b.copy(b.getConfig(), true), 0, 0, b.getWidth(), b.getHeight(), matrix, true);
+                bitmap = Bitmap.createBitmap(b.copy(b.getConfig(), true), 0, 0, b.getWidth(), b.getHeight(), matrix, true);
             }
             if (image.flipY) {
                 Matrix matrix2 = new Matrix();
@@ -2755,9 +2750,8 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
      * cursor size and drawn SRC_IN, so only opaque cursor pixels take the colour. Later calls
      * start from the already recoloured cursor.
      */
-    public void changeCursorColor(int colorToReplace) {
+    public void changeCursorColor(int colorToFill) {
         if (cursor != null) {
-            int colorToFill = colorToReplace;
             Bitmap bitmapToFill = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
             bitmapToFill.eraseColor(colorToFill);
             Bitmap tmp = Bitmap.createBitmap(cursor.getWidth(), cursor.getHeight(), Bitmap.Config.ARGB_4444);
@@ -2899,7 +2893,7 @@ public class EditorExteActivity extends Activity implements WorkingArea.OnSelect
         double wi = (double) screenWidth / (double) densityDpi;
         double hi = (double) screenHeight / (double) densityDpi;
         double x = Math.pow(wi, 2);
-        Double average = new Double((Math.sqrt(x + Math.pow(hi, 2))));
+        double average = Math.sqrt(x + Math.pow(hi, 2));
         scale = getResources().getDisplayMetrics().density;
         if (average > 9.0) {
             scale *= 2;
