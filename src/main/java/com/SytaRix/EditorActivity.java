@@ -58,8 +58,8 @@ public class  EditorActivity extends EditorExteActivity{
 			// The background image is added before the erased image, so the erased image ends up
 			// last in the list.
 			if(MagicEffect.allPaths[0]!=null&&!MagicEffect.allPaths[0].equals(""))
-				erasingArea.addImage(MagicEffect.allPaths[0],1,null);
-			erasingArea.addImage(ErasingController.getMyInstance().erasedImage,1,null);
+				erasingArea.addImage(MagicEffect.allPaths[0],WorkingArea.TYPE_PHOTO,null);
+			erasingArea.addImage(ErasingController.getMyInstance().erasedImage,WorkingArea.TYPE_PHOTO,null);
 			// If no image was added, get(0) throws and the exception is swallowed; the last*
 			// values and selection then stay as they were.
 			try {
@@ -77,7 +77,7 @@ public class  EditorActivity extends EditorExteActivity{
 			}
 		}else if(ErasingController.getMyInstance().erasedImage!=null){
 			ErasingArea.lookAtLastValues=false;
-			erasingArea.addImage(ErasingController.getMyInstance().erasedImage,1,null);
+			erasingArea.addImage(ErasingController.getMyInstance().erasedImage,WorkingArea.TYPE_PHOTO,null);
 		}
 		progressBar.setVisibility(View.GONE);
 		progressBar.clearAnimation();
@@ -105,10 +105,10 @@ public class  EditorActivity extends EditorExteActivity{
 				if(Constants.formatResIDs.get(loopStart-filterSlots).second==MagicEffect.ASPECT){
 					// CURRENT_ASPECT is "w:h". For "16:9" this first looks up
 					// icon_aspect_16_9_small, then icon_aspect_16_9 if getIdentifier returns 0.
-					String str1=MagicEffect.CURRENT_ASPECT.split(":")[0]+"_"+MagicEffect.CURRENT_ASPECT.split(":")[1];
-					int drawableId=getResources().getIdentifier("icon_aspect_"+str1+"_small", "drawable", getPackageName());
+					String aspectName=MagicEffect.CURRENT_ASPECT.split(":")[0]+"_"+MagicEffect.CURRENT_ASPECT.split(":")[1];
+					int drawableId=getResources().getIdentifier("icon_aspect_"+aspectName+"_small", "drawable", getPackageName());
 					if(drawableId==0){
-						drawableId=getResources().getIdentifier("icon_aspect_"+str1, "drawable", getPackageName());
+						drawableId=getResources().getIdentifier("icon_aspect_"+aspectName, "drawable", getPackageName());
 					}
 					getImageViewByNumber(loopStart,true).setImageResource(drawableId);
 				}else{
@@ -131,10 +131,10 @@ public class  EditorActivity extends EditorExteActivity{
 			if(countFormats<2){
 				for(;loopStart<Constants.getInstance(getApplicationContext()).formatCount+filterSlots;loopStart++,count++){
 					if(Constants.formatResIDs.get(loopStart-filterSlots).second==MagicEffect.ASPECT){
-						String str1=MagicEffect.CURRENT_ASPECT.split(":")[0]+"_"+MagicEffect.CURRENT_ASPECT.split(":")[1];
-						int drawableId=getResources().getIdentifier("icon_aspect_"+str1+"_small", "drawable", getPackageName());
+						String aspectName=MagicEffect.CURRENT_ASPECT.split(":")[0]+"_"+MagicEffect.CURRENT_ASPECT.split(":")[1];
+						int drawableId=getResources().getIdentifier("icon_aspect_"+aspectName+"_small", "drawable", getPackageName());
 						if(drawableId==0){
-							drawableId=getResources().getIdentifier("icon_aspect_"+str1, "drawable", getPackageName());
+							drawableId=getResources().getIdentifier("icon_aspect_"+aspectName, "drawable", getPackageName());
 						}
 						getImageViewByNumber(loopStart,true).setImageResource(drawableId);
 					}else{
@@ -201,7 +201,7 @@ public class  EditorActivity extends EditorExteActivity{
 				if(allPaths!=null&&allPaths.length>0){
 					centerContainer.setBackgroundResource(getResources().getIdentifier("empty_background", "drawable", getPackageName()));
 					ErasingArea.lookAtLastValues=false;
-					erasingArea.addImage(allPaths[0],1,null);
+					erasingArea.addImage(allPaths[0],WorkingArea.TYPE_PHOTO,null);
 					// The list now holds the erased image followed by the new background. Moving
 					// the first entry to the end gives background first and erased image last, the
 					// same order firstInitWindow builds, so getLastImage keeps returning the
@@ -257,12 +257,12 @@ public class  EditorActivity extends EditorExteActivity{
 						if(dialog!=null)
 							dialog.dismiss();
 
-						Intent intent1=new Intent(EditorActivity.this, MainActivity.class);
+						Intent intent=new Intent(EditorActivity.this, MainActivity.class);
 						// The activity finishes before MainActivity starts, with CLEAR_TOP, so the
 						// editor is not left in the back stack.
-						intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						finish();
-						startActivity(intent1);
+						startActivity(intent);
 						break;
 					case 1:
 						// Clearing wipes the canvas together with the path, paint and undo stacks;
@@ -324,7 +324,7 @@ public class  EditorActivity extends EditorExteActivity{
 				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);  
 			if(customHandler!=null){
 				customHandler.removeCallbacks(updateTimerThread);
-				workArea.removeLastImageByType(4);
+				workArea.removeLastImageByType(WorkingArea.TYPE_CURSOR);
 			}
 		}
 	}
