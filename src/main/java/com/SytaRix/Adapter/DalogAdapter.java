@@ -125,8 +125,8 @@ public class DalogAdapter extends NativeAdapter {
 
     @Override
     public UniversalHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // create a new view; type 0 is a grid item, any other type a native ad slot
-        if (viewType == 0) {
+        // create a new view; any other type is a native ad slot
+        if (viewType == ELEMENT) {
 
             if (myType == MagicEffect.COLOR || myType == MagicEffect.BACKGROUND || myType == MagicEffect.DRAW_COLOR) {
                 View v = mInflater.inflate(R.layout.item_dialog_text_color, parent, false);
@@ -150,9 +150,9 @@ public class DalogAdapter extends NativeAdapter {
     /**
      * Resizes a cell and all its children when the computed width no longer matches. widthPixels
      * is fixed at construction, so a mismatch comes from MyDialog.numOfColumns changing or from a
-     * width set elsewhere. layout must be a ViewGroup.
+     * width set elsewhere.
      */
-    private void checkLayoutParams(View layout) {
+    private void checkLayoutParams(ViewGroup layout) {
 
         int widthNew = (int) ((widthPixels / MyDialog.numOfColumns) * 0.92f);
 
@@ -167,8 +167,8 @@ public class DalogAdapter extends NativeAdapter {
 
             layout.setLayoutParams(params);
 
-            for (int i1 = 0; i1 < ((ViewGroup) layout).getChildCount(); i1++) {
-                ((ViewGroup) layout).getChildAt(i1).setLayoutParams(paramsRelative);
+            for (int i = 0; i < layout.getChildCount(); i++) {
+                layout.getChildAt(i).setLayoutParams(paramsRelative);
             }
 
         }
@@ -223,7 +223,6 @@ public class DalogAdapter extends NativeAdapter {
             imgCheckDialog.setVisibility(View.INVISIBLE);
 
 
-            int type = data.get(position).type;
             if (data.get(position).type == MagicEffect.COLOR) {
 
                 // The mask is decoded near the cell size, and the color bitmap is created at the
@@ -361,7 +360,6 @@ public class DalogAdapter extends NativeAdapter {
                             pomMatrix2.postTranslate(loadedImage.getWidth() > loadedImage.getHeight() ? 0 : mask.getWidth() / 2 - (loadedImage.getWidth() / 2) * (scaleX), loadedImage.getWidth() >= loadedImage.getHeight() ? mask.getHeight() / 2 - (loadedImage.getHeight() / 2) * scaleY : 0);
                             pomPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-                            String stickerName = data.get(index).resourceName;
                             int resource = data.get(index).resource;
 
                             if (myType == MagicEffect.ADD || myType == MagicEffect.EDIT) {
