@@ -239,11 +239,11 @@ public class MyDialog extends Dialog {
                     // icon_aspect_16_9_small and falls back to icon_aspect_16_9 when getIdentifier
                     // returns 0.
                     String[] arr = myGridInfo.value.split(":");
-                    int x = mContext.getResources().getIdentifier("icon_aspect_" + arr[0] + "_" + arr[1] + "_small", "drawable", mContext.getPackageName());
-                    if (x == 0)
-                        x = mContext.getResources().getIdentifier("icon_aspect_" + arr[0] + "_" + arr[1], "drawable", mContext.getPackageName());
+                    int iconId = mContext.getResources().getIdentifier("icon_aspect_" + arr[0] + "_" + arr[1] + "_small", "drawable", mContext.getPackageName());
+                    if (iconId == 0)
+                        iconId = mContext.getResources().getIdentifier("icon_aspect_" + arr[0] + "_" + arr[1], "drawable", mContext.getPackageName());
 
-                    EditorExteActivity.currentImage.setImageResource(x);
+                    EditorExteActivity.currentImage.setImageResource(iconId);
                 } else if (type == MagicEffect.ADD) {
 
                     int stickerIdentifier = mContext.getResources().getIdentifier(myGridInfo.resourceName, "drawable", mContext.getPackageName());
@@ -282,13 +282,13 @@ public class MyDialog extends Dialog {
                     MagicEffect.SELECTED_DRAW_COLOR = myGridInfo.color;
                     editorExteActivity.getImageViewByNumber(3, false).setBackgroundColor(0x00000000);
                     editorExteActivity.getImageViewByNumber(1, false).setBackgroundResource(mContext.getResources().getIdentifier("sub_footer_btn_selected", "drawable", mContext.getPackageName()));
-                    Bitmap bitmap1 = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+                    Bitmap colorFill = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
 
-                    bitmap1.eraseColor(myGridInfo.color);
+                    colorFill.eraseColor(myGridInfo.color);
 
-                    Bitmap emptyBitmap = BitmapFactory.decodeResource(mContext.getResources(), mContext.getResources().getIdentifier("icon_pick_color_mask", "drawable", mContext.getPackageName()));
+                    Bitmap mask = BitmapFactory.decodeResource(mContext.getResources(), mContext.getResources().getIdentifier("icon_pick_color_mask", "drawable", mContext.getPackageName()));
 
-                    Bitmap dest = Bitmap.createBitmap((int) (emptyBitmap.getWidth()), (int) (emptyBitmap.getHeight()), Bitmap.Config.ARGB_4444);
+                    Bitmap dest = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_4444);
 
                     Canvas canvas = new Canvas(dest);
                     Paint paint = new Paint();
@@ -297,7 +297,7 @@ public class MyDialog extends Dialog {
                     paint.setDither(false);
 
                     Matrix matrix = new Matrix();
-                    canvas.drawBitmap(emptyBitmap, matrix, paint);
+                    canvas.drawBitmap(mask, matrix, paint);
 
 
                     // Scale the color fill to the size of the mask and keep it only inside the mask
@@ -305,9 +305,9 @@ public class MyDialog extends Dialog {
                     // SRC_IN keeps the color fill only where the mask already drawn on dest is
                     // opaque, so the mask must be drawn first. The fill is scaled to the mask
                     // size; with a 240x240 mask the 120x120 fill scales by 2.0 on each axis.
-                    matrix.postScale(((float) (emptyBitmap.getWidth()) / bitmap1.getWidth()), ((float) (emptyBitmap.getHeight()) / bitmap1.getHeight()));
+                    matrix.postScale((float) mask.getWidth() / colorFill.getWidth(), (float) mask.getHeight() / colorFill.getHeight());
                     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-                    canvas.drawBitmap(bitmap1, matrix, paint);
+                    canvas.drawBitmap(colorFill, matrix, paint);
 
                     // Draw the pick color icon behind the colored mask
                     Matrix matrix2 = new Matrix();
@@ -319,11 +319,11 @@ public class MyDialog extends Dialog {
                             matrix2, paint);
                     editorExteActivity.toolOption2.setImageBitmap(dest);
                     EditorExteActivity.workArea.setDraw();
-                    if (bitmap1 != null) {
-                        bitmap1.recycle();
+                    if (colorFill != null) {
+                        colorFill.recycle();
                     }
-                    if (emptyBitmap != null) {
-                        emptyBitmap.recycle();
+                    if (mask != null) {
+                        mask.recycle();
                     }
                 } else if (type == MagicEffect.FRAME) {
                     MagicEffect.SELECTED_FRAME_RESOURCE = myGridInfo.resource;
@@ -342,9 +342,9 @@ public class MyDialog extends Dialog {
                         int redniBroj = myGridInfo.redniBroj;
                         // CURRENT_ASPECT must contain a colon. Aspect "4:3" with redniBroj 2 gives
                         // frame_default_4_3_2.
-                        int x = mContext.getResources().getIdentifier("frame_default_" + MagicEffect.CURRENT_ASPECT.split(":")[0] + "_" + MagicEffect.CURRENT_ASPECT.split(":")[1] + "_" + redniBroj, "drawable", mContext.getPackageName());
+                        int frameResource = mContext.getResources().getIdentifier("frame_default_" + MagicEffect.CURRENT_ASPECT.split(":")[0] + "_" + MagicEffect.CURRENT_ASPECT.split(":")[1] + "_" + redniBroj, "drawable", mContext.getPackageName());
 
-                        Frame f = new Frame(x, myGridInfo.value, "frame_default_", MagicEffect.CURRENT_ASPECT, myGridInfo.redniBroj, false, 0, 0);
+                        Frame f = new Frame(frameResource, myGridInfo.value, "frame_default_", MagicEffect.CURRENT_ASPECT, myGridInfo.redniBroj, false, 0, 0);
 
                         EditorExteActivity.workArea.addFrame(f);
                     }
@@ -422,8 +422,6 @@ public class MyDialog extends Dialog {
         names = new ArrayList<String>();
         for (Field field : fields) {
             if (field.getName().startsWith(filter)) {
-                fields[0].getGenericType().toString();
-
                 int imageResource = mContext.getResources().getIdentifier(field.getName(),
                         "drawable", mContext.getPackageName());
 
