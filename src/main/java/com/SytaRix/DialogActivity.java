@@ -112,12 +112,11 @@ public class DialogActivity extends Activity {
         // have no height before layout. onStop empties the grid, so the focus change after a
         // return loads it again; other focus changes must not restart the load.
         if (loadFirst) {
-            int height = header.getHeight();
             // Top padding is 9.2% of the header height, e.g. a 200 px header gives 18 px.
-            int h = (int) (0.092f * height);
+            int topPadding = (int) (0.092f * header.getHeight());
             // Bottom padding equals the bottom bar height so the last row is not hidden behind the
             // tabs.
-            gridDialog.setPadding(0, h, 0, paletteLay.getHeight());
+            gridDialog.setPadding(0, topPadding, 0, paletteLay.getHeight());
             new InitTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Boolean[]) null);
             loadFirst = false;
         }
@@ -136,12 +135,12 @@ public class DialogActivity extends Activity {
                         if (position == 0) {
                             return 1;
                         }
-                        int itemsPerSection = (GridLayManager.getSpanCount()) * 3;
-                        int val = IsElementNative(position, itemsPerSection) ? GridLayManager.getSpanCount() : 1;
-                        if (val != 1) {
+                        int itemsPerSection = GridLayManager.getSpanCount() * 3;
+                        int spanSize = IsElementNative(position, itemsPerSection) ? GridLayManager.getSpanCount() : 1;
+                        if (spanSize != 1) {
                             Log.i("TAGG", "" + position);
                         }
-                        return val;
+                        return spanSize;
                     } else {
                         return 1;
                     }
@@ -243,8 +242,6 @@ public class DialogActivity extends Activity {
 
 
             if (drawableName.startsWith(starts)) {
-                Field f = fields[0];
-                String name = f.getGenericType().toString();
                 int id = cont.getResources().getIdentifier(field.getName(), "drawable", cont.getPackageName());
                 names.add(field.getName());
                 resources.add(id);
@@ -258,7 +255,7 @@ public class DialogActivity extends Activity {
         MagicEffect.isDialogFrameUp = false;
 
         if (editorExteActivity != null) {
-            if (EditorExteActivity.currentMainType == MagicEffect.STICKERS && MagicEffect.NUM_OF_STICKERS == 0 && MagicEffect.NUM_OF_STICKERS == 0)
+            if (EditorExteActivity.currentMainType == MagicEffect.STICKERS && MagicEffect.NUM_OF_STICKERS == 0)
                 editorExteActivity.solveMissingStickersTextOrPhotos();
         }
 
