@@ -665,8 +665,7 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
         paint.setXfermode(null);
         paint.setAlpha(0);
         paint.setColor(Color.TRANSPARENT);
-        float size = MagicEffect.CURRENT_ERASE_STROKE;
-        paint.setStrokeWidth(size);
+        paint.setStrokeWidth(MagicEffect.CURRENT_ERASE_STROKE);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
     }
 
@@ -1177,10 +1176,10 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
 
         int w = metrics.widthPixels;
         int h = metrics.heightPixels;
-        int x = metrics.densityDpi;
+        int dpi = metrics.densityDpi;
 
-        double wi = (double) w / (double) x;
-        double hi = (double) h / (double) x;
+        double wi = (double) w / (double) dpi;
+        double hi = (double) h / (double) dpi;
         double diagonal = Math.sqrt((wi * wi) + (hi * hi));
         int td = (int) diagonal;
         int textSize = Integer.parseInt(context
@@ -1271,15 +1270,15 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
         double textYCoordinate = mBounds.height() / 2.0f
                 + mBounds.height() / 2.0f - mBounds.bottom;
         int offset = 0;
-        int kkk = 0;
+        int lineIndex = 0;
 
         // First pass draws the outline in the fore colour (black if 0). The second pass fills the
         // same glyphs in the back colour (cyan if 0) on top.
         for (String line : text.split("\n")) {
             offset = textSize / 4;
             textCanvas.drawText(line, (int) textXCoordinate + offset,
-                    (int) textYCoordinate + kkk * textSize + offset, mPaint);
-            kkk++;
+                    (int) textYCoordinate + lineIndex * textSize + offset, mPaint);
+            lineIndex++;
         }
 
         mPaint.setStrokeWidth(0);
@@ -1294,13 +1293,13 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
         mPaint.setTextSize(textSize);
         mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
 
-        kkk = 0;
+        lineIndex = 0;
         offset = 0;
         for (String line : text.split("\n")) {
             offset = textSize / 4;
             textCanvas.drawText(line, (int) textXCoordinate + offset,
-                    (int) textYCoordinate + kkk * textSize + offset, mPaint);
-            kkk++;
+                    (int) textYCoordinate + lineIndex * textSize + offset, mPaint);
+            lineIndex++;
         }
 
         // After the first text, the newest text image is rebuilt in place and keeps its pose. m
@@ -1720,7 +1719,7 @@ public class WorkingArea extends View implements MultiTouchController.MultiTouch
             return pointInRotatedRect(
                     new float[] { x, y },
                     new RectF(minX, minY, maxX, maxY),
-                    (float) ((double) angle * 180D / java.lang.Math.PI));
+                    (float) (angle * 180D / Math.PI));
         }
 
         /**
