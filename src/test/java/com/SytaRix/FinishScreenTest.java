@@ -45,7 +45,7 @@ public class FinishScreenTest {
     private Bitmap canvas;
     private Intent finishIntent;
 
-    // J14.1: the finish button opens the finish screen with the canvas as it was
+    // the finish button opens the finish screen with the canvas as it was
     @Test
     public void finishShowsTheCanvas() throws Exception {
         FinishActivity finish = toFinish();
@@ -55,7 +55,7 @@ public class FinishScreenTest {
         assertTrue(finish.findViewById(R.id.finishImageView).isShown());
     }
 
-    // J14.2: save writes a PNG of the image into the pictures folder, scans it and says so; a second save a second file
+    // save writes a PNG of the image into the pictures folder, scans it and says so; a second save a second file
     @Test
     public void saveWritesPngToGallery() throws Exception {
         FinishActivity finish = toFinish();
@@ -70,7 +70,7 @@ public class FinishScreenTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(second.getAbsolutePath()));
     }
 
-    // J14.2 rule: without the storage permission the finish screen stays; save asks for it, a denial
+    // rule: without the storage permission the finish screen stays; save asks for it, a denial
     // offers the app's settings, and the image is saved once it is granted there
     @Test
     public void withoutStorageSaveAsksAndSavesOnceGranted() throws Exception {
@@ -102,7 +102,7 @@ public class FinishScreenTest {
         assertEquals(1, dir.listFiles((d, name) -> name.endsWith(".png")).length);
     }
 
-    // J14.3: each named share button sends the image to its app; the last one offers every app that takes an image
+    // each named share button sends the image to its app; the last one offers every app that takes an image
     @Test
     public void shareSendsImageToNamedAppOrAnyApp() throws Exception {
         FinishActivity finish = toFinish();
@@ -129,7 +129,7 @@ public class FinishScreenTest {
         assertSharesImage(any, text);
     }
 
-    // J14.3 error path: a named app that is not installed is reported, nothing starts, the screen stays
+    // error path: a named app that is not installed is reported, nothing starts, the screen stays
     @Test
     public void shareToMissingAppIsReported() throws Exception {
         FinishActivity finish = toFinish();
@@ -139,7 +139,7 @@ public class FinishScreenTest {
         assertFalse(finish.isFinishing());
     }
 
-    // J14.4: new asks; yes closes the editor and this screen and shows the start screen
+    // new asks; yes closes the editor and this screen and shows the start screen
     @Test
     public void newConfirmedClosesEditorAndShowsStartScreen() throws Exception {
         FinishActivity finish = toFinish();
@@ -152,7 +152,7 @@ public class FinishScreenTest {
         assertEquals(MainActivity.class.getName(), shadowOf(finish).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J14.4 rule: after a save New asks the exit-after-save question; "no" keeps both screens
+    // rule: after a save New asks the exit-after-save question; "no" keeps both screens
     @Test
     public void newAfterSaveAsksExitAfterSaveAndNoKeepsWork() throws Exception {
         FinishActivity finish = toFinish();
@@ -166,7 +166,7 @@ public class FinishScreenTest {
         assertNull(shadowOf(finish).getNextStartedActivity());
     }
 
-    // J14.5: back returns to the editor with the work as it was
+    // back returns to the editor with the work as it was
     @Test
     public void backReturnsToEditorAsItWas() throws Exception {
         FinishActivity finish = toFinish();

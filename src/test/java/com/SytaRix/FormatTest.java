@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 6: frames (J8), aspect (J9) and background colour (J10). */
+/** Frames, aspect and background colour. */
 @RunWith(RobolectricTestRunner.class)
 public class FormatTest {
 

@@ -52,7 +52,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
 
-    // J1: loading animation, then the start screen; storage asked for; back closes the app
+    // loading animation, then the start screen; storage asked for; back closes the app
     @Test
     public void firstStartLoadsThenShowsStartScreenAndAsksForStorage() {
         AppFlow.freshProcess();
@@ -70,7 +70,7 @@ public class StartScreenTest {
         assertTrue(main.isFinishing());
     }
 
-    // J1: a pause during loading (the permission prompt, home) still ends in the start screen,
+    // a pause during loading (the permission prompt, home) still ends in the start screen,
     // and the animation started is the one shown
     @Test
     public void pauseDuringLoadingStillEndsInStartScreen() throws Exception {
@@ -90,7 +90,7 @@ public class StartScreenTest {
         assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
     }
 
-    // J1 rules: once loaded (or with storage allowed) a start shows the buttons at once and asks nothing
+    // rules: once loaded (or with storage allowed) a start shows the buttons at once and asks nothing
     @Test
     public void laterStartSkipsLoadingAndGrantedStorageIsNotAskedFor() {
         AppFlow.freshProcess();
@@ -102,7 +102,7 @@ public class StartScreenTest {
         assertNull(shadowOf(main).getLastRequestedPermission());
     }
 
-    // J2: privacy link -> policy text and link; back closes it
+    // privacy link -> policy text and link; back closes it
     @Test
     public void privacyLinkOpensPolicyAndBackCloses() {
         AppFlow.freshProcess();
@@ -125,7 +125,7 @@ public class StartScreenTest {
         assertFalse(main.isFinishing());
     }
 
-    // J4: gallery pick -> editor with the picked file; the start screen closes
+    // gallery pick -> editor with the picked file; the start screen closes
     @Test
     public void galleryPickOpensEditorWithThePhoto() throws Exception {
         AppFlow.freshProcess();
@@ -138,7 +138,7 @@ public class StartScreenTest {
         assertTrue(main.isFinishing());
     }
 
-    // J3: camera -> capture intent with an output file -> OK -> editor with that file
+    // camera -> capture intent with an output file -> OK -> editor with that file
     @Test
     public void cameraPhotoOpensEditor() throws Exception {
         AppFlow.freshProcess();
@@ -158,7 +158,7 @@ public class StartScreenTest {
         assertTrue(main.isFinishing());
     }
 
-    // J3 rules: a second tap while the camera is open starts nothing; cancel deletes the file, opens nothing, re-arms
+    // rules: a second tap while the camera is open starts nothing; cancel deletes the file, opens nothing, re-arms
     @Test
     public void cameraCancelDeletesOutputAndSecondTapWaitsForResult() throws Exception {
         AppFlow.freshProcess();
@@ -182,7 +182,7 @@ public class StartScreenTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
     }
 
-    // J5: more opens the store link only when an app can open it
+    // more opens the store link only when an app can open it
     @Test
     public void moreOpensStoreLinkOnlyWhenAnAppCanOpenIt() {
         AppFlow.freshProcess();
@@ -199,7 +199,7 @@ public class StartScreenTest {
         assertEquals(Uri.parse(main.getString(R.string.link_to_store)), store.getData());
     }
 
-    // J5: after countTop + 1 picks the rate dialog; yes without a store: toast, stays; yes with one: store; no closes
+    // after countTop + 1 picks the rate dialog; yes without a store: toast, stays; yes with one: store; no closes
     @Test
     public void rateDialogAfterEnoughPicks() throws Exception {
         AppFlow.freshProcess();

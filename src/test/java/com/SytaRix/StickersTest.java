@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: stickers (J11). The canvas of a 640x480 photo is 320x240, centre (160, 120). */
+/** Stickers. The canvas of a 640x480 photo is 320x240, centre (160, 120). */
 @RunWith(RobolectricTestRunner.class)
 public class StickersTest {
 
