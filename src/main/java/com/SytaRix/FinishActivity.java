@@ -671,7 +671,7 @@ public class FinishActivity extends Activity implements ShareManager.IShareTaskS
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-	    if ((requestCode == 8000) || (requestCode == 100)) {
+	    if ((requestCode == ShareManager.SHARE_ANY_REQUEST) || (requestCode == ShareManager.SHARE_APP_REQUEST)) {
 	            backFromShare = true;
 	    }
 		// This is the return from the settings screen. The permission is checked again rather than
