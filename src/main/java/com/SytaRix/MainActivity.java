@@ -413,9 +413,9 @@ public class MainActivity extends MainExteActivity implements WebelinxAdManager.
 
             // Assumes the first child of BannerHolder is an AdView; any other view type throws
             // ClassCastException here.
-            AdView nativeAd = (AdView) BannerHolder.getChildAt(0);
-            if (nativeAd != null) {
-                nativeAd.destroy();
+            AdView banner = (AdView) BannerHolder.getChildAt(0);
+            if (banner != null) {
+                banner.destroy();
 
             }
         }
@@ -507,9 +507,9 @@ public class MainActivity extends MainExteActivity implements WebelinxAdManager.
         // A clicked banner is destroyed and replaced by a fresh one from the manager.
         if (BannerHolder != null && BannerHolder.getChildCount() > 0) {
 
-            AdView nativeAd = (AdView) BannerHolder.getChildAt(0);
-            if (nativeAd != null) {
-                nativeAd.destroy();
+            AdView banner = (AdView) BannerHolder.getChildAt(0);
+            if (banner != null) {
+                banner.destroy();
                 BannerHolder.removeAllViews();
                 if (WebelinxAdManager.getInstance() != null)
                     BannerHolder.addView(WebelinxAdManager.getInstance().getBanner(this));
