@@ -20,10 +20,10 @@ public class PrivacyPolicyActivity extends Activity implements WebelinxAdManager
         new WebelinxAdManager(this,false);
         if (WebelinxAdManager.getInstance() != null)
             WebelinxAdManager.getInstance().setAdManagerListener(this);
-        TextView tv = (TextView) findViewById(R.id.txtPrivacyPolicyBody);
-        tv.setMovementMethod(LinkMovementMethod.getInstance());
-        TextView tv2 = (TextView) findViewById(R.id.txtPrivacyPolicyLink);
-        tv2.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView bodyText = (TextView) findViewById(R.id.txtPrivacyPolicyBody);
+        bodyText.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView linkText = (TextView) findViewById(R.id.txtPrivacyPolicyLink);
+        linkText.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     @Override
@@ -32,10 +32,7 @@ public class PrivacyPolicyActivity extends Activity implements WebelinxAdManager
         MagicEffect.LOADING=false;
         // When showAd returns true, finishing is left to onInterstitialClose; otherwise the screen
         // finishes at once.
-        if ((WebelinxAdManager.getInstance() != null) && WebelinxAdManager.getInstance().showAd(getString(R.string.Back))) {
-
-        }
-        else
+        if (WebelinxAdManager.getInstance() == null || !WebelinxAdManager.getInstance().showAd(getString(R.string.Back)))
             finish();
     }
 
