@@ -53,13 +53,9 @@ public class StartApplication extends Application {
    */
   public static double getScreenSizeInInches(Context context) {
 
-    DisplayMetrics displayMetrics = null;
-    DisplayMetrics dm = null;
-    WindowManager windowManager = null;
-
     // Code for getting screen size
-    windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-    dm = new DisplayMetrics();
+    WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+    DisplayMetrics dm = new DisplayMetrics();
     windowManager.getDefaultDisplay().getMetrics(dm);
     int width = dm.widthPixels;
     int height = dm.heightPixels;
@@ -70,7 +66,7 @@ public class StartApplication extends Application {
     double y = Math.pow(hi, 2);
 
 
-    displayMetrics = context.getResources().getDisplayMetrics();
+    DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
     inches = (Math.sqrt((displayMetrics.widthPixels * displayMetrics.widthPixels)
         + (displayMetrics.heightPixels * displayMetrics.heightPixels)) / displayMetrics.densityDpi);
     scale = displayMetrics.density;
@@ -86,8 +82,7 @@ public class StartApplication extends Application {
     WIDTH = display.getWidth();
     HEIGHT = display.getHeight();
 
-    double screenInches = Math.sqrt(x + y);
-    return screenInches;
+    return Math.sqrt(x + y);
 
   }
 
@@ -102,13 +97,11 @@ public class StartApplication extends Application {
     {
       if (Constants.getInstance(c).getValue("nativeTextColor") != null)
       {
-        String s = Constants.getInstance(c).getValue("nativeTextColor");
-        color = Color.parseColor("#" + s);
+        color = Color.parseColor("#" + Constants.getInstance(c).getValue("nativeTextColor"));
       }
       else if (Constants.getInstance(c).getValue("nativeAdsTextColor") != null)
       {
-        String s = Constants.getInstance(c).getValue("nativeAdsTextColor");
-        color = Color.parseColor("#" + s);
+        color = Color.parseColor("#" + Constants.getInstance(c).getValue("nativeAdsTextColor"));
       }
     }
     catch (Exception e)
