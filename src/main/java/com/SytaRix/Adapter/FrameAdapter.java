@@ -38,15 +38,14 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.ViewHolder> 
         // The count goes into i, not into the count field. getItemCount reads i.
         this.i = count;
         this.listener= listener;
-        sp_image = this.cont.getSharedPreferences("Frame", 0); // 0 - for private mode
+        sp_image = this.cont.getSharedPreferences("Frame", Context.MODE_PRIVATE);
     }
 
     @NonNull
     @Override
     public FrameAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.sticker_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -35,15 +35,14 @@ public class StickersAdapter extends RecyclerView.Adapter<StickersAdapter.ViewHo
         this.cont = cont;
         this.count = count;
         this.listener= listener;
-        sp_image = this.cont.getSharedPreferences("Sticker", 0); // 0 - for private mode
+        sp_image = this.cont.getSharedPreferences("Sticker", Context.MODE_PRIVATE);
     }
 
     @NonNull
     @Override
     public StickersAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.sticker_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
