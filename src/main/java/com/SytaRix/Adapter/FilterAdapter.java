@@ -68,9 +68,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ViewHolder
         GPUImageFilter filter = (GPUImageFilter) data.get(position).objectValue;
         gpuImage.setFilter(filter);
 
-        // This local Bitmap shadows the ImageView field, so from here the view must be reached as
-        // this.image.
-        Bitmap image = gpuImage.getBitmapWithFilterApplied();
+        Bitmap filtered = gpuImage.getBitmapWithFilterApplied();
         Bitmap thumb = BitmapFactory.decodeResource(cont.getResources(), cont.getResources().getIdentifier("thumb_mask", "drawable", cont.getPackageName()));
         Bitmap pomBM = Bitmap.createBitmap(thumb.getWidth(), thumb.getHeight(), Bitmap.Config.ARGB_4444);
         Canvas pomCanvas = new Canvas(pomBM);
@@ -88,13 +86,13 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ViewHolder
         Matrix matr = new Matrix();
         pomCanvas.drawBitmap(thumb, matr, new Paint(Paint.FILTER_BITMAP_FLAG));
 
-        float scaleX = (float) thumb.getWidth() / Math.max(image.getWidth(), image.getHeight());
-        float scaleY = (float) thumb.getHeight() / Math.max(image.getWidth(), image.getHeight());
+        float scaleX = (float) thumb.getWidth() / Math.max(filtered.getWidth(), filtered.getHeight());
+        float scaleY = (float) thumb.getHeight() / Math.max(filtered.getWidth(), filtered.getHeight());
         matr.postScale(scaleX, scaleY);
-        matr.postTranslate(image.getWidth() > image.getHeight() ? 0 : thumb.getWidth() / 2 - (image.getWidth() / 2) * (scaleX), image.getWidth() >= image.getHeight() ? thumb.getHeight() / 2 - (image.getHeight() / 2) * scaleY : 0);
+        matr.postTranslate(filtered.getWidth() > filtered.getHeight() ? 0 : thumb.getWidth() / 2 - (filtered.getWidth() / 2) * scaleX, filtered.getWidth() >= filtered.getHeight() ? thumb.getHeight() / 2 - (filtered.getHeight() / 2) * scaleY : 0);
         pomPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-        pomCanvas.drawBitmap(image, matr, pomPaint);
+        pomCanvas.drawBitmap(filtered, matr, pomPaint);
 
 
         // Glide failures, including running out of memory, are caught so one preview cannot crash
