@@ -80,9 +80,8 @@ public class TextColorAdapter extends RecyclerView.Adapter<TextColorAdapter.View
   public void onBindViewHolder(ViewHolder holder, int position) {
     holder.position = position;
     holder.imgCheckDialog.setVisibility(View.INVISIBLE);
-    Bitmap originalBitmap;
     // A solid 120 by 120 square of the swatch color, later scaled onto the mask's size.
-    originalBitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+    Bitmap originalBitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
 
     // If filling the color fails, the swatch falls back to black.
     try {

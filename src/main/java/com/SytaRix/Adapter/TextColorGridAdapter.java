@@ -100,39 +100,36 @@ public class TextColorGridAdapter extends BaseAdapter {
   }
 
   @Override
-  public View getView(int position, View veiw, ViewGroup parent) {
+  public View getView(int position, View convertView, ViewGroup parent) {
     Holder holder = null;
-    // This local shadows the static field, so the static one is always reached through the class
-    // name.
-    View lastPositionView = null;
-    if (veiw == null) {
-      lastPositionView = inflater.inflate(R.layout.item_dialog_text_color, null);
+    View rowView = null;
+    if (convertView == null) {
+      rowView = inflater.inflate(R.layout.item_dialog_text_color, null);
       holder = new Holder();
 
       holder.position = position;
-      holder.img = (ImageView) lastPositionView.findViewById(R.id.imgQueue);
-      holder.imgCheckDialog = (ImageView) lastPositionView.findViewById(R.id.imgCheckDialog);
-      lastPositionView.setTag(holder);
+      holder.img = (ImageView) rowView.findViewById(R.id.imgQueue);
+      holder.imgCheckDialog = (ImageView) rowView.findViewById(R.id.imgCheckDialog);
+      rowView.setTag(holder);
     } else {
       // A convert view is reused only when it was built for this same position. Otherwise a new
       // view is inflated.
-      if (((Holder) veiw.getTag()).position != position) {
-        lastPositionView = inflater.inflate(R.layout.item_dialog_text_color, null);
+      if (((Holder) convertView.getTag()).position != position) {
+        rowView = inflater.inflate(R.layout.item_dialog_text_color, null);
         holder = new Holder();
         holder.position = position;
-        holder.img = (ImageView) lastPositionView.findViewById(R.id.imgQueue);
-        holder.imgCheckDialog = (ImageView) lastPositionView.findViewById(R.id.imgCheckDialog);
-        lastPositionView.setTag(holder);
+        holder.img = (ImageView) rowView.findViewById(R.id.imgQueue);
+        holder.imgCheckDialog = (ImageView) rowView.findViewById(R.id.imgCheckDialog);
+        rowView.setTag(holder);
       } else {
-        lastPositionView = veiw;
-        holder = (Holder) veiw.getTag();
+        rowView = convertView;
+        holder = (Holder) convertView.getTag();
       }
     }
 
     // Always hidden first, then shown again below only if this row's color is the current one.
     holder.imgCheckDialog.setVisibility(View.INVISIBLE);
-    Bitmap originalBitmap;
-    originalBitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+    Bitmap originalBitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
 
     try {
       originalBitmap.eraseColor(data.get(position).color);
@@ -165,24 +162,24 @@ public class TextColorGridAdapter extends BaseAdapter {
     if (EditorExteActivity.outlineSettings) {
       if (MagicEffect.CURRENT_OUTLINE_COLOR != 0) {
         if (MagicEffect.CURRENT_OUTLINE_COLOR == (data.get(position).color)) {
-          changeSelectionTo(lastPositionView, position, true);
+          changeSelectionTo(rowView, position, true);
           lastPosition = position;
-          TextColorGridAdapter.lastPositionView = lastPositionView;
+          TextColorGridAdapter.lastPositionView = rowView;
         }
       }
     } else {
       if (MagicEffect.CURRENT_TEXT_COLOR != 0) {
         if (MagicEffect.CURRENT_TEXT_COLOR == (data.get(position).color)) {
-          changeSelectionTo(lastPositionView, position, true);
+          changeSelectionTo(rowView, position, true);
           lastPosition = position;
-          TextColorGridAdapter.lastPositionView = lastPositionView;
+          TextColorGridAdapter.lastPositionView = rowView;
         }
       }
     }
 
     // Safe to recycle because the canvas drew from a copy.
     originalBitmap.recycle();
-    lastPositionView.setOnClickListener(new View.OnClickListener() {
+    rowView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // Read from the holder tag, so the click uses the row the view was built for.
@@ -212,7 +209,7 @@ public class TextColorGridAdapter extends BaseAdapter {
         }
       }
     });
-    return lastPositionView;
+    return rowView;
   }
 
   public class Holder {
