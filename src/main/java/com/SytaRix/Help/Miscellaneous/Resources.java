@@ -22,7 +22,6 @@ import com.SytaRix.Model.Font;
 import com.SytaRix.R;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -58,7 +57,7 @@ public class Resources {
 							i.resource=res;
 							proveri(i.resourceName);
 							i.type=MagicEffect.ASPECT;
-							i.value=(string);
+							i.value=string;
 							list.add(i);
 						}
 						Collections.reverse(list);
@@ -187,7 +186,7 @@ public class Resources {
 							info.resourceName="icon_brush_stroke_"+(j+1);
 							// Stroke width in pixels is screen width divided by the factor. On a
 							// 1080 px screen this gives 21, 32, 45, 72, 127 and 216.
-							info.value=(String.valueOf((int)(dm.widthPixels/factors[j])));
+							info.value=String.valueOf((int)(dm.widthPixels/factors[j]));
 							list.add(info);
 						}
 						
@@ -203,7 +202,7 @@ public class Resources {
 							info.type=MagicEffect.ERASE;
 							info.resource=c.getResources().getIdentifier("eraser_stroke_"+(j+1)  , "drawable" ,c.getPackageName());
 							info.resourceName="eraser_stroke_"+(j+1);
-							info.value=(String.valueOf((int)(dm.widthPixels/factors[j])));
+							info.value=String.valueOf((int)(dm.widthPixels/factors[j]));
 							list.add(info);
 
 						}
@@ -232,7 +231,7 @@ public class Resources {
 							info.resource=res;
 							info.resourceName="sticker_"+i;
 							if (type==MagicEffect.ADD) {
-								info.type=(MagicEffect.ADD);
+								info.type=MagicEffect.ADD;
 							}
 							else {
 								info.type=MagicEffect.EDIT;
@@ -270,11 +269,11 @@ public class Resources {
 	/**
 	 * Uses the context stored by the last getSourcePhotos or checkSettingsConfiguration call.
 	 */
-	public ArrayList<Bitmap> populateBitmapArrayByTypeForAdapter(ArrayList<MyGridInfo> listInfo,int typee,GPUImage mGPUImage)
+	public ArrayList<Bitmap> populateBitmapArrayByTypeForAdapter(ArrayList<MyGridInfo> listInfo,int type,GPUImage mGPUImage)
 	{
 		ArrayList<Bitmap> bitmaps=new ArrayList<Bitmap>();
 		Bitmap mask=null,b=null;
-		if (typee==-6) {
+		if (type==-6) {
 			for (MyGridInfo myGridInfo : listInfo) {
 				mask = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier("thumb_mask"  , "drawable" ,context.getPackageName()));
 
@@ -366,7 +365,7 @@ public class Resources {
 		GPUImageFilter filter = null;
 		try {
 			// Needs an accessible no-argument constructor. On any failure this returns null.
-			filter = (GPUImageTwoInputFilter) filterClass.newInstance(); 
+			filter = filterClass.newInstance(); 
 			}catch (Exception e) { 
 				e.printStackTrace();
 			}
@@ -394,11 +393,7 @@ public class Resources {
             
             if (resourceName.startsWith(fileName))
             {
-                final Field firstField = fields[0];
-                final Type fieldType = firstField.getGenericType();
-                final String id = fieldType.toString();
-                final android.content.res.Resources resources = context.getResources();
-                final int resourceId = resources.getIdentifier(field.getName(),"drawable", context.getPackageName());
+                final int resourceId = context.getResources().getIdentifier(field.getName(),"drawable", context.getPackageName());
                 
                 names.add(field.getName());
                 this.resources.add(resourceId);
@@ -598,7 +593,7 @@ public class Resources {
             {
                 number[0]=(float)boja;
                 number[1]=(float)saturaca;
-                number[2]=(float)1;
+                number[2]=1;
 
                 colors.add(Color.HSVToColor(number));
 
@@ -611,7 +606,7 @@ public class Resources {
             for(double value1=1-stepSaturation;2*stepSaturation<=value1;value1-=stepSaturation)
             {
                 number[0]=(float)boja;
-                number[1]=(float)1;
+                number[1]=1;
                 number[2]=(float)value1;
 
                 colors.add(Color.HSVToColor(number));
