@@ -45,7 +45,6 @@ public class SettingsParse extends DefaultHandler {
         if (localName.equals("figures")) {
             // ignored
         } else if (localName.equals("font")) {
-            Font font;
             String name = "";
             // Attributes are read in document order, so name must come before file or the font
             // gets an empty name. Each file attribute adds one font.
@@ -54,9 +53,7 @@ public class SettingsParse extends DefaultHandler {
                 if (qname.equals("name"))
                     name = attributes.getValue(i);
                 else if (qname.equals("file")) {
-                    String filename = attributes.getValue(i);
-                    font = new Font(name, filename);
-                    Constants.getInstance(context).getFonts().add(font);
+                    Constants.getInstance(context).getFonts().add(new Font(name, attributes.getValue(i)));
                 }
             }
         }
@@ -250,10 +247,10 @@ public class SettingsParse extends DefaultHandler {
         pa.setContentHandler(this);
 
         try (InputStream in = context.getResources().getAssets().open("photoStudioSettings.xml")) {
-            InputSource _is = new InputSource(in);
+            InputSource source = new InputSource(in);
             // The byte stream is read as UTF-8.
-            _is.setEncoding("UTF-8");
-            pa.parse(_is);
+            source.setEncoding("UTF-8");
+            pa.parse(source);
         }
     }
 }
