@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import com.SytaRix.Adapter.DalogAdapter;
 import com.SytaRix.Comp.MyDialog;
 import com.SytaRix.Comp.MyGridInfo;
-import com.SytaRix.GpuImage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
 import com.SytaRix.Help.Erasing.ErasingController;
 import com.SytaRix.Help.Miscellaneous.MagicEffect;
 import com.SytaRix.Help.Miscellaneous.PreferencesManager;

@@ -15,8 +15,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
 import com.SytaRix.Comp.WorkingArea;
-import com.SytaRix.GpuImage.GPUImage;
-import com.SytaRix.GpuImage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import com.SytaRix.Help.Erasing.ErasingArea;
 import com.SytaRix.Help.Erasing.ErasingController;
 import com.SytaRix.Help.Miscellaneous.GPUImageGLSurfaceView;

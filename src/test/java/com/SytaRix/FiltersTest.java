@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.SytaRix.Adapter.FilterAdapter;
-import com.SytaRix.GpuImage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import com.SytaRix.Help.Miscellaneous.CurveHelper;
 import com.SytaRix.Help.Miscellaneous.MagicEffect;
 

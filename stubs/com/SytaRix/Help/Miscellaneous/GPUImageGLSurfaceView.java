@@ -1,11 +1,11 @@
-// Stand-in for the GL surface GPUImage renders into: a plain View, nothing is drawn.
+// Stand-in for the GL surface GPUImage renders into: no renderer is set, nothing is drawn.
 package com.SytaRix.Help.Miscellaneous;
 
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
-import android.view.View;
 
-public class GPUImageGLSurfaceView extends View {
+public class GPUImageGLSurfaceView extends GLSurfaceView {
     public GPUImageGLSurfaceView(Context context) {
         super(context);
     }

@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.SytaRix.Comp.MyGridInfo;
-import com.SytaRix.GpuImage.GPUImage;
-import com.SytaRix.GpuImage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import com.SytaRix.Help.Miscellaneous.GlideApp;
 import com.SytaRix.Help.Miscellaneous.MagicEffect;
 import com.SytaRix.R;

@@ -26,7 +26,7 @@ import com.SytaRix.Adapter.DalogAdapter;
 import com.SytaRix.DialogActivity;
 import com.SytaRix.EditorActivity;
 import com.SytaRix.EditorExteActivity;
-import com.SytaRix.GpuImage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
 import com.SytaRix.Help.Erasing.ErasingController;
 import com.SytaRix.Help.Miscellaneous.ExifUtil;
 import com.SytaRix.Help.Miscellaneous.Frame;

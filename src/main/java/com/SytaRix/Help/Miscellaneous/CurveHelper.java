@@ -2,8 +2,8 @@ package com.SytaRix.Help.Miscellaneous;
 
 import android.graphics.PointF;
 
-import com.SytaRix.GpuImage.GPUImageFilter;
-import com.SytaRix.GpuImage.GPUImageToneCurveFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageToneCurveFilter;
 
 import java.util.ArrayList;
 

@@ -14,9 +14,9 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.SytaRix.Comp.MyGridInfo;
-import com.SytaRix.GpuImage.GPUImage;
-import com.SytaRix.GpuImage.GPUImageFilter;
-import com.SytaRix.GpuImage.GPUImageTwoInputFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoInputFilter;
 import com.SytaRix.Model.Constants;
 import com.SytaRix.Model.Font;
 import com.SytaRix.R;

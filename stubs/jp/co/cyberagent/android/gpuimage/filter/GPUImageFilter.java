@@ -1,5 +1,5 @@
 // Stand-in for GPUImage's base filter: a per-pixel colour mapping run on the CPU (identity here).
-package com.SytaRix.GpuImage;
+package jp.co.cyberagent.android.gpuimage.filter;
 
 public class GPUImageFilter {
     public GPUImageFilter() {

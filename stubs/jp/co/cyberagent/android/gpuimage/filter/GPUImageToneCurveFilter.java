@@ -1,6 +1,6 @@
 // Stand-in for GPUImage's tone curve filter: control points become 256-entry lookup tables
 // (natural cubic spline through the sorted points, clamped to 0..255), applied on the CPU.
-package com.SytaRix.GpuImage;
+package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.graphics.PointF;
 

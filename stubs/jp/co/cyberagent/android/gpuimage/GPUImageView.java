@@ -1,5 +1,5 @@
 // Stand-in for GPUImage's GL preview view; only its save-callback interface is used.
-package com.SytaRix.GpuImage;
+package jp.co.cyberagent.android.gpuimage;
 
 import android.net.Uri;
 

@@ -1,10 +1,12 @@
-// Stand-in for the GPUImage renderer: no GL here, filters run on the CPU.
-package com.SytaRix.GpuImage;
+// Stand-in for GPUImage (jp.co.cyberagent.android:gpuimage), whose renderer needs OpenGL ES 2.0, which a
+// JVM lacks: filters run on the CPU.
+package jp.co.cyberagent.android.gpuimage;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
 
-import com.SytaRix.Help.Miscellaneous.GPUImageGLSurfaceView;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 public class GPUImage {
     private GPUImageFilter filter = new GPUImageFilter();
@@ -15,7 +17,7 @@ public class GPUImage {
     public GPUImage(Context context) {
     }
 
-    public void setGLSurfaceView(GPUImageGLSurfaceView view) {
+    public void setGLSurfaceView(GLSurfaceView view) {
         // Nothing is rendered on screen.
     }
 
